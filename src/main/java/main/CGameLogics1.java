@@ -116,8 +116,8 @@ public final class CGameLogics1 extends SpriteListener {
         // The old cursor is removed before the new one is made, so only one cursor sprite exists.
         // The new one copies the player's position, state and animation frame, so the swap does
         // not jump.
-        Engine.removeSprite(CGameLogics1.cursor);
-        (CGameLogics1.cursor = Engine.createSprite(CGameLogics1.slotTypes[CGameLogics1.slotIndex], CGameLogics1.player.posX, CGameLogics1.player.posY)).setState(CGameLogics1.player.state);
+        GameCanvas.removeSprite(CGameLogics1.cursor);
+        (CGameLogics1.cursor = GameCanvas.createSprite(CGameLogics1.slotTypes[CGameLogics1.slotIndex], CGameLogics1.player.posX, CGameLogics1.player.posY)).setState(CGameLogics1.player.state);
         final Sprite cursor = CGameLogics1.cursor;
         final int frameTime = CGameLogics1.player.frameTime;
         cursor.frameTime = frameTime;
@@ -135,9 +135,9 @@ public final class CGameLogics1 extends SpriteListener {
     private static void switchActive(final int n) {
         if (CGameLogics1.activeEntity.index != n) {
             if (CGameLogics1.activeEntity != CGameLogics1.player) {
-                Engine.removeSprite(CGameLogics1.activeEntity);
+                GameCanvas.removeSprite(CGameLogics1.activeEntity);
             }
-            (CGameLogics1.activeEntity = Engine.createSprite(n, CGameLogics1.player.posX, CGameLogics1.player.posY)).setState(CGameLogics1.player.state);
+            (CGameLogics1.activeEntity = GameCanvas.createSprite(n, CGameLogics1.player.posX, CGameLogics1.player.posY)).setState(CGameLogics1.player.state);
         }
     }
 
@@ -197,7 +197,7 @@ public final class CGameLogics1 extends SpriteListener {
         final int n2 = CGameLogics1.player.values[0] / 5;
         if (n > CGameLogics1.player.values[0] - n2) {
             if (CGameLogics1.activeEntity != CGameLogics1.player) {
-                Engine.removeSprite(CGameLogics1.activeEntity);
+                GameCanvas.removeSprite(CGameLogics1.activeEntity);
                 CGameLogics1.activeEntity = CGameLogics1.player;
             }
         } else if (n > n2 + (n2 << 1)) {
@@ -229,48 +229,48 @@ public final class CGameLogics1 extends SpriteListener {
                         // set does the sprite leave walking. It then enters a pause whose length,
                         // 0 to 63 ticks, is stored in values[1]. The same test is used by every
                         // walking kind below.
-                        if (((Engine.random.nextInt() & 0x1F) ^ 0x1F) == 0x0) {
-                            sprite2.values[1] = (Engine.random.nextInt() & 0x3F);
+                        if (((GameCanvas.random.nextInt() & 0x1F) ^ 0x1F) == 0x0) {
+                            sprite2.values[1] = (GameCanvas.random.nextInt() & 0x3F);
                             sprite2.setState(12);
                             break;
                         }
                         break;
                     }
                     case 1: {
-                        if (((Engine.random.nextInt() & 0x1F) ^ 0x1F) == 0x0) {
-                            sprite2.values[1] = (Engine.random.nextInt() & 0x3F);
+                        if (((GameCanvas.random.nextInt() & 0x1F) ^ 0x1F) == 0x0) {
+                            sprite2.values[1] = (GameCanvas.random.nextInt() & 0x3F);
                             sprite2.setState(13);
                             break;
                         }
                         break;
                     }
                     case 4: {
-                        if (((Engine.random.nextInt() & 0x1F) ^ 0x1F) == 0x0) {
-                            sprite2.values[1] = (Engine.random.nextInt() & 0x3F);
+                        if (((GameCanvas.random.nextInt() & 0x1F) ^ 0x1F) == 0x0) {
+                            sprite2.values[1] = (GameCanvas.random.nextInt() & 0x3F);
                             sprite2.setState(20);
                             break;
                         }
                         break;
                     }
                     case 5: {
-                        if (((Engine.random.nextInt() & 0x1F) ^ 0x1F) == 0x0) {
-                            sprite2.values[1] = (Engine.random.nextInt() & 0x3F);
+                        if (((GameCanvas.random.nextInt() & 0x1F) ^ 0x1F) == 0x0) {
+                            sprite2.values[1] = (GameCanvas.random.nextInt() & 0x3F);
                             sprite2.setState(21);
                             break;
                         }
                         break;
                     }
                     case 8: {
-                        if (((Engine.random.nextInt() & 0x1F) ^ 0x1F) == 0x0) {
-                            sprite2.values[1] = (Engine.random.nextInt() & 0x3F);
+                        if (((GameCanvas.random.nextInt() & 0x1F) ^ 0x1F) == 0x0) {
+                            sprite2.values[1] = (GameCanvas.random.nextInt() & 0x3F);
                             sprite2.setState(22);
                             break;
                         }
                         break;
                     }
                     case 9: {
-                        if (((Engine.random.nextInt() & 0x1F) ^ 0x1F) == 0x0) {
-                            sprite2.values[1] = (Engine.random.nextInt() & 0x3F);
+                        if (((GameCanvas.random.nextInt() & 0x1F) ^ 0x1F) == 0x0) {
+                            sprite2.values[1] = (GameCanvas.random.nextInt() & 0x3F);
                             sprite2.setState(23);
                             break;
                         }
@@ -286,7 +286,7 @@ public final class CGameLogics1 extends SpriteListener {
                             sprite2.setState(0);
                             break;
                         }
-                        if (((Engine.random.nextInt() & 0xF) ^ 0xF) == 0x0) {
+                        if (((GameCanvas.random.nextInt() & 0xF) ^ 0xF) == 0x0) {
                             sprite2.setState(13);
                             break;
                         }
@@ -298,7 +298,7 @@ public final class CGameLogics1 extends SpriteListener {
                             sprite2.setState(1);
                             break;
                         }
-                        if (((Engine.random.nextInt() & 0xF) ^ 0xF) == 0x0) {
+                        if (((GameCanvas.random.nextInt() & 0xF) ^ 0xF) == 0x0) {
                             sprite2.setState(12);
                             break;
                         }
@@ -310,7 +310,7 @@ public final class CGameLogics1 extends SpriteListener {
                             sprite2.setState(4);
                             break;
                         }
-                        if (((Engine.random.nextInt() & 0xF) ^ 0xF) == 0x0) {
+                        if (((GameCanvas.random.nextInt() & 0xF) ^ 0xF) == 0x0) {
                             sprite2.setState(21);
                             break;
                         }
@@ -322,7 +322,7 @@ public final class CGameLogics1 extends SpriteListener {
                             sprite2.setState(5);
                             break;
                         }
-                        if (((Engine.random.nextInt() & 0xF) ^ 0xF) == 0x0) {
+                        if (((GameCanvas.random.nextInt() & 0xF) ^ 0xF) == 0x0) {
                             sprite2.setState(20);
                             break;
                         }
@@ -334,7 +334,7 @@ public final class CGameLogics1 extends SpriteListener {
                             sprite2.setState(8);
                             break;
                         }
-                        if (((Engine.random.nextInt() & 0xF) ^ 0xF) == 0x0) {
+                        if (((GameCanvas.random.nextInt() & 0xF) ^ 0xF) == 0x0) {
                             sprite2.setState(23);
                             break;
                         }
@@ -346,7 +346,7 @@ public final class CGameLogics1 extends SpriteListener {
                             sprite2.setState(9);
                             break;
                         }
-                        if (((Engine.random.nextInt() & 0xF) ^ 0xF) == 0x0) {
+                        if (((GameCanvas.random.nextInt() & 0xF) ^ 0xF) == 0x0) {
                             sprite2.setState(22);
                             break;
                         }
@@ -356,8 +356,8 @@ public final class CGameLogics1 extends SpriteListener {
                 // (nextInt() & 0x3FF) < 50 is true for 50 of 1024 values, about 4.9% of ticks
                 // while isInRange holds. Kind 49 attacks by creating kind 99 on the player's
                 // position; onCollide turns that into damage, and onUpdate removes it.
-                if (GameUtils.isInRange(sprite2) && (Engine.random.nextInt() & 0x3FF) < 50) {
-                    Engine.createSprite(99, CGameLogics1.player.posX, CGameLogics1.player.posY);
+                if (GameUtils.isInRange(sprite2) && (GameCanvas.random.nextInt() & 0x3FF) < 50) {
+                    GameCanvas.createSprite(99, CGameLogics1.player.posX, CGameLogics1.player.posY);
                 }
                 final Sprite sprite9 = sprite2;
                 // values[2] is the offset from the patrol start, kept within 0..96. Each tick it
@@ -436,16 +436,16 @@ public final class CGameLogics1 extends SpriteListener {
                 final Sprite sprite16 = sprite;
                 switch (sprite.state) {
                     case 0: {
-                        if (((Engine.random.nextInt() & 0x1F) ^ 0x1F) == 0x0) {
-                            sprite16.values[1] = (Engine.random.nextInt() & 0x3F);
+                        if (((GameCanvas.random.nextInt() & 0x1F) ^ 0x1F) == 0x0) {
+                            sprite16.values[1] = (GameCanvas.random.nextInt() & 0x3F);
                             sprite16.setState(6);
                             break;
                         }
                         break;
                     }
                     case 1: {
-                        if (((Engine.random.nextInt() & 0x1F) ^ 0x1F) == 0x0) {
-                            sprite16.values[1] = (Engine.random.nextInt() & 0x3F);
+                        if (((GameCanvas.random.nextInt() & 0x1F) ^ 0x1F) == 0x0) {
+                            sprite16.values[1] = (GameCanvas.random.nextInt() & 0x3F);
                             sprite16.setState(9);
                             break;
                         }
@@ -457,7 +457,7 @@ public final class CGameLogics1 extends SpriteListener {
                             sprite16.setState(0);
                             break;
                         }
-                        if (((Engine.random.nextInt() & 0xF) ^ 0xF) == 0x0) {
+                        if (((GameCanvas.random.nextInt() & 0xF) ^ 0xF) == 0x0) {
                             sprite16.setState(9);
                             break;
                         }
@@ -469,14 +469,14 @@ public final class CGameLogics1 extends SpriteListener {
                             sprite16.setState(1);
                             break;
                         }
-                        if (((Engine.random.nextInt() & 0xF) ^ 0xF) == 0x0) {
+                        if (((GameCanvas.random.nextInt() & 0xF) ^ 0xF) == 0x0) {
                             sprite16.setState(6);
                             break;
                         }
                         break;
                     }
                 }
-                if (GameUtils.isInRange(sprite16) && (Engine.random.nextInt() & 0x3FF) < 50) {
+                if (GameUtils.isInRange(sprite16) && (GameCanvas.random.nextInt() & 0x3FF) < 50) {
                     // The walking state is saved in values[0] before the attack state. onUpdate
                     // for states 4 and 5 restores it and fires kind 51, so walking resumes where
                     // it stopped.
@@ -553,16 +553,16 @@ public final class CGameLogics1 extends SpriteListener {
                 final Sprite sprite27 = sprite;
                 switch (sprite.state) {
                     case 0: {
-                        if (((Engine.random.nextInt() & 0x1F) ^ 0x1F) == 0x0) {
-                            sprite27.values[1] = (Engine.random.nextInt() & 0x3F);
+                        if (((GameCanvas.random.nextInt() & 0x1F) ^ 0x1F) == 0x0) {
+                            sprite27.values[1] = (GameCanvas.random.nextInt() & 0x3F);
                             sprite27.setState(6);
                             break;
                         }
                         break;
                     }
                     case 1: {
-                        if (((Engine.random.nextInt() & 0x1F) ^ 0x1F) == 0x0) {
-                            sprite27.values[1] = (Engine.random.nextInt() & 0x3F);
+                        if (((GameCanvas.random.nextInt() & 0x1F) ^ 0x1F) == 0x0) {
+                            sprite27.values[1] = (GameCanvas.random.nextInt() & 0x3F);
                             sprite27.setState(7);
                             break;
                         }
@@ -574,7 +574,7 @@ public final class CGameLogics1 extends SpriteListener {
                             sprite27.setState(0);
                             break;
                         }
-                        if (((Engine.random.nextInt() & 0xF) ^ 0xF) == 0x0) {
+                        if (((GameCanvas.random.nextInt() & 0xF) ^ 0xF) == 0x0) {
                             sprite27.setState(7);
                             break;
                         }
@@ -586,14 +586,14 @@ public final class CGameLogics1 extends SpriteListener {
                             sprite27.setState(1);
                             break;
                         }
-                        if (((Engine.random.nextInt() & 0xF) ^ 0xF) == 0x0) {
+                        if (((GameCanvas.random.nextInt() & 0xF) ^ 0xF) == 0x0) {
                             sprite27.setState(6);
                             break;
                         }
                         break;
                     }
                 }
-                if (GameUtils.isInRange(sprite27) && (Engine.random.nextInt() & 0x3FF) < 50) {
+                if (GameUtils.isInRange(sprite27) && (GameCanvas.random.nextInt() & 0x3FF) < 50) {
                     switch (sprite27.state) {
                         case 0:
                         case 6:
@@ -656,16 +656,16 @@ public final class CGameLogics1 extends SpriteListener {
                 final Sprite sprite37 = sprite;
                 switch (sprite.state) {
                     case 0: {
-                        if (((Engine.random.nextInt() & 0x1F) ^ 0x1F) == 0x0) {
-                            sprite37.values[1] = (Engine.random.nextInt() & 0x3F);
+                        if (((GameCanvas.random.nextInt() & 0x1F) ^ 0x1F) == 0x0) {
+                            sprite37.values[1] = (GameCanvas.random.nextInt() & 0x3F);
                             sprite37.setState(4);
                             break;
                         }
                         break;
                     }
                     case 1: {
-                        if (((Engine.random.nextInt() & 0x1F) ^ 0x1F) == 0x0) {
-                            sprite37.values[1] = (Engine.random.nextInt() & 0x3F);
+                        if (((GameCanvas.random.nextInt() & 0x1F) ^ 0x1F) == 0x0) {
+                            sprite37.values[1] = (GameCanvas.random.nextInt() & 0x3F);
                             sprite37.setState(5);
                             break;
                         }
@@ -677,7 +677,7 @@ public final class CGameLogics1 extends SpriteListener {
                             sprite37.setState(0);
                             break;
                         }
-                        if (((Engine.random.nextInt() & 0xF) ^ 0xF) == 0x0) {
+                        if (((GameCanvas.random.nextInt() & 0xF) ^ 0xF) == 0x0) {
                             sprite37.setState(5);
                             break;
                         }
@@ -689,14 +689,14 @@ public final class CGameLogics1 extends SpriteListener {
                             sprite37.setState(1);
                             break;
                         }
-                        if (((Engine.random.nextInt() & 0xF) ^ 0xF) == 0x0) {
+                        if (((GameCanvas.random.nextInt() & 0xF) ^ 0xF) == 0x0) {
                             sprite37.setState(4);
                             break;
                         }
                         break;
                     }
                 }
-                if (GameUtils.isInRange(sprite37) && (Engine.random.nextInt() & 0x3FF) < 50) {
+                if (GameUtils.isInRange(sprite37) && (GameCanvas.random.nextInt() & 0x3FF) < 50) {
                     switch (sprite37.state) {
                         case 0:
                         case 4:
@@ -757,16 +757,16 @@ public final class CGameLogics1 extends SpriteListener {
                 final Sprite sprite47 = sprite;
                 switch (sprite.state) {
                     case 0: {
-                        if (((Engine.random.nextInt() & 0x1F) ^ 0x1F) == 0x0) {
-                            sprite47.values[1] = (Engine.random.nextInt() & 0x3F);
+                        if (((GameCanvas.random.nextInt() & 0x1F) ^ 0x1F) == 0x0) {
+                            sprite47.values[1] = (GameCanvas.random.nextInt() & 0x3F);
                             sprite47.setState(4);
                             break;
                         }
                         break;
                     }
                     case 1: {
-                        if (((Engine.random.nextInt() & 0x1F) ^ 0x1F) == 0x0) {
-                            sprite47.values[1] = (Engine.random.nextInt() & 0x3F);
+                        if (((GameCanvas.random.nextInt() & 0x1F) ^ 0x1F) == 0x0) {
+                            sprite47.values[1] = (GameCanvas.random.nextInt() & 0x3F);
                             sprite47.setState(5);
                             break;
                         }
@@ -778,7 +778,7 @@ public final class CGameLogics1 extends SpriteListener {
                             sprite47.setState(0);
                             break;
                         }
-                        if (((Engine.random.nextInt() & 0xF) ^ 0xF) == 0x0) {
+                        if (((GameCanvas.random.nextInt() & 0xF) ^ 0xF) == 0x0) {
                             sprite47.setState(5);
                             break;
                         }
@@ -790,14 +790,14 @@ public final class CGameLogics1 extends SpriteListener {
                             sprite47.setState(1);
                             break;
                         }
-                        if (((Engine.random.nextInt() & 0xF) ^ 0xF) == 0x0) {
+                        if (((GameCanvas.random.nextInt() & 0xF) ^ 0xF) == 0x0) {
                             sprite47.setState(4);
                             break;
                         }
                         break;
                     }
                 }
-                if (GameUtils.isInRange(sprite47) && (Engine.random.nextInt() & 0x3FF) < 50) {
+                if (GameUtils.isInRange(sprite47) && (GameCanvas.random.nextInt() & 0x3FF) < 50) {
                     switch (sprite47.state) {
                         case 0:
                         case 4:
@@ -858,16 +858,16 @@ public final class CGameLogics1 extends SpriteListener {
                 final Sprite sprite57 = sprite;
                 switch (sprite.state) {
                     case 0: {
-                        if (((Engine.random.nextInt() & 0x1F) ^ 0x1F) == 0x0) {
-                            sprite57.values[1] = (Engine.random.nextInt() & 0x3F);
+                        if (((GameCanvas.random.nextInt() & 0x1F) ^ 0x1F) == 0x0) {
+                            sprite57.values[1] = (GameCanvas.random.nextInt() & 0x3F);
                             sprite57.setState(2);
                             break;
                         }
                         break;
                     }
                     case 1: {
-                        if (((Engine.random.nextInt() & 0x1F) ^ 0x1F) == 0x0) {
-                            sprite57.values[1] = (Engine.random.nextInt() & 0x3F);
+                        if (((GameCanvas.random.nextInt() & 0x1F) ^ 0x1F) == 0x0) {
+                            sprite57.values[1] = (GameCanvas.random.nextInt() & 0x3F);
                             sprite57.setState(3);
                             break;
                         }
@@ -879,7 +879,7 @@ public final class CGameLogics1 extends SpriteListener {
                             sprite57.setState(0);
                             break;
                         }
-                        if (((Engine.random.nextInt() & 0xF) ^ 0xF) == 0x0) {
+                        if (((GameCanvas.random.nextInt() & 0xF) ^ 0xF) == 0x0) {
                             sprite57.setState(3);
                             break;
                         }
@@ -891,14 +891,14 @@ public final class CGameLogics1 extends SpriteListener {
                             sprite57.setState(1);
                             break;
                         }
-                        if (((Engine.random.nextInt() & 0xF) ^ 0xF) == 0x0) {
+                        if (((GameCanvas.random.nextInt() & 0xF) ^ 0xF) == 0x0) {
                             sprite57.setState(2);
                             break;
                         }
                         break;
                     }
                 }
-                if (GameUtils.isInRange(sprite57) && (Engine.random.nextInt() & 0x3FF) < 50) {
+                if (GameUtils.isInRange(sprite57) && (GameCanvas.random.nextInt() & 0x3FF) < 50) {
                     switch (sprite57.state) {
                         case 0:
                         case 2:
@@ -967,48 +967,48 @@ public final class CGameLogics1 extends SpriteListener {
                         // posY. If that step is not blocked, the player switches to state 4 or 5
                         // and keeps stepping that way until blocked, then settles in 6 or 7.
                         CGameLogics1.player.posX -= 4;
-                        Engine.tryMove(CGameLogics1.player);
+                        GameCanvas.checkTiles(CGameLogics1.player);
                         if (CGameLogics1.blocked) {
                             final Sprite player = CGameLogics1.player;
                             player.posX += 4;
                         }
                         CGameLogics1.blocked = false;
                         CGameLogics1.player.posY -= 4;
-                        Engine.tryMove(CGameLogics1.player);
+                        GameCanvas.checkTiles(CGameLogics1.player);
                         if (CGameLogics1.blocked) {
                             final Sprite player2 = CGameLogics1.player;
                             player2.posY += 4;
                         } else {
                             CGameLogics1.player.setState(4);
                         }
-                        Engine.moveView(CGameLogics1.player.posX - (CGameLogics1.screenWidth >> 1), CGameLogics1.player.posY - (CGameLogics1.screenHeight >> 1));
+                        GameCanvas.moveView(CGameLogics1.player.posX - (CGameLogics1.screenWidth >> 1), CGameLogics1.player.posY - (CGameLogics1.screenHeight >> 1));
                         break;
                     }
                     case 1: {
                         CGameLogics1.blocked = false;
                         CGameLogics1.player.posX += 4;
-                        Engine.tryMove(CGameLogics1.player);
+                        GameCanvas.checkTiles(CGameLogics1.player);
                         if (CGameLogics1.blocked) {
                             final Sprite player3 = CGameLogics1.player;
                             player3.posX -= 4;
                         }
                         CGameLogics1.blocked = false;
                         CGameLogics1.player.posY -= 4;
-                        Engine.tryMove(CGameLogics1.player);
+                        GameCanvas.checkTiles(CGameLogics1.player);
                         if (CGameLogics1.blocked) {
                             final Sprite player4 = CGameLogics1.player;
                             player4.posY += 4;
                         } else {
                             CGameLogics1.player.setState(5);
                         }
-                        Engine.moveView(CGameLogics1.player.posX - (CGameLogics1.screenWidth >> 1), CGameLogics1.player.posY - (CGameLogics1.screenHeight >> 1));
+                        GameCanvas.moveView(CGameLogics1.player.posX - (CGameLogics1.screenWidth >> 1), CGameLogics1.player.posY - (CGameLogics1.screenHeight >> 1));
                         break;
                     }
                     case 4:
                     case 5: {
                         CGameLogics1.blocked = false;
                         CGameLogics1.player.posY -= 4;
-                        Engine.tryMove(CGameLogics1.player);
+                        GameCanvas.checkTiles(CGameLogics1.player);
                         if (CGameLogics1.blocked) {
                             final Sprite player5 = CGameLogics1.player;
                             player5.posY += 4;
@@ -1018,7 +1018,7 @@ public final class CGameLogics1 extends SpriteListener {
                                 CGameLogics1.player.setState(6);
                             }
                         }
-                        Engine.moveView(CGameLogics1.player.posX - (CGameLogics1.screenWidth >> 1), CGameLogics1.player.posY - (CGameLogics1.screenHeight >> 1));
+                        GameCanvas.moveView(CGameLogics1.player.posX - (CGameLogics1.screenWidth >> 1), CGameLogics1.player.posY - (CGameLogics1.screenHeight >> 1));
                         break;
                     }
                     case 6:
@@ -1055,7 +1055,7 @@ public final class CGameLogics1 extends SpriteListener {
                         // State 10 steps toward smaller posX and state 11 toward larger posX, both
                         // from the same table.
                         CGameLogics1.player.posX -= (n25 & 0xFFFF);
-                        Engine.tryMove(CGameLogics1.player);
+                        GameCanvas.checkTiles(CGameLogics1.player);
                         if (CGameLogics1.blocked) {
                             final Sprite player6 = CGameLogics1.player;
                             player6.posX += (n25 & 0xFFFF);
@@ -1064,14 +1064,14 @@ public final class CGameLogics1 extends SpriteListener {
                         // A blocked vertical step is undone and ends the arc in the falling state.
                         // A blocked sideways step only cancels its own part, and the arc goes on.
                         CGameLogics1.player.posY += n25 >> 16;
-                        Engine.tryMove(CGameLogics1.player);
+                        GameCanvas.checkTiles(CGameLogics1.player);
                         if (CGameLogics1.blocked) {
                             final Sprite player7 = CGameLogics1.player;
                             player7.posY -= n25 >> 16;
                             CGameLogics1.player.setState(4);
                             break;
                         }
-                        Engine.moveView(CGameLogics1.player.posX - (CGameLogics1.screenWidth >> 1), CGameLogics1.player.posY - (CGameLogics1.screenHeight >> 1));
+                        GameCanvas.moveView(CGameLogics1.player.posX - (CGameLogics1.screenWidth >> 1), CGameLogics1.player.posY - (CGameLogics1.screenHeight >> 1));
                         break;
                     }
                     case 11: {
@@ -1083,21 +1083,21 @@ public final class CGameLogics1 extends SpriteListener {
                         ++CGameLogics1.shakeStep;
                         CGameLogics1.blocked = false;
                         CGameLogics1.player.posX += (n25 & 0xFFFF);
-                        Engine.tryMove(CGameLogics1.player);
+                        GameCanvas.checkTiles(CGameLogics1.player);
                         if (CGameLogics1.blocked) {
                             final Sprite player8 = CGameLogics1.player;
                             player8.posX -= (n25 & 0xFFFF);
                         }
                         CGameLogics1.blocked = false;
                         CGameLogics1.player.posY += n25 >> 16;
-                        Engine.tryMove(CGameLogics1.player);
+                        GameCanvas.checkTiles(CGameLogics1.player);
                         if (CGameLogics1.blocked) {
                             final Sprite player9 = CGameLogics1.player;
                             player9.posY -= n25 >> 16;
                             CGameLogics1.player.setState(5);
                             break;
                         }
-                        Engine.moveView(CGameLogics1.player.posX - (CGameLogics1.screenWidth >> 1), CGameLogics1.player.posY - (CGameLogics1.screenHeight >> 1));
+                        GameCanvas.moveView(CGameLogics1.player.posX - (CGameLogics1.screenWidth >> 1), CGameLogics1.player.posY - (CGameLogics1.screenHeight >> 1));
                         break;
                     }
                 }
@@ -1120,7 +1120,7 @@ public final class CGameLogics1 extends SpriteListener {
                             sprite67.setState(2);
                             break;
                         }
-                        if (((Engine.random.nextInt() & 0xF) ^ 0xF) == 0x0) {
+                        if (((GameCanvas.random.nextInt() & 0xF) ^ 0xF) == 0x0) {
                             sprite67.setState(1);
                             break;
                         }
@@ -1132,30 +1132,30 @@ public final class CGameLogics1 extends SpriteListener {
                             sprite67.setState(3);
                             break;
                         }
-                        if (((Engine.random.nextInt() & 0xF) ^ 0xF) == 0x0) {
+                        if (((GameCanvas.random.nextInt() & 0xF) ^ 0xF) == 0x0) {
                             sprite67.setState(0);
                             break;
                         }
                         break;
                     }
                     case 2: {
-                        if (((Engine.random.nextInt() & 0x1F) ^ 0x1F) == 0x0) {
-                            sprite67.values[1] = (Engine.random.nextInt() & 0x3F);
+                        if (((GameCanvas.random.nextInt() & 0x1F) ^ 0x1F) == 0x0) {
+                            sprite67.values[1] = (GameCanvas.random.nextInt() & 0x3F);
                             sprite67.setState(0);
                             break;
                         }
                         break;
                     }
                     case 3: {
-                        if (((Engine.random.nextInt() & 0x1F) ^ 0x1F) == 0x0) {
-                            sprite67.values[1] = (Engine.random.nextInt() & 0x3F);
+                        if (((GameCanvas.random.nextInt() & 0x1F) ^ 0x1F) == 0x0) {
+                            sprite67.values[1] = (GameCanvas.random.nextInt() & 0x3F);
                             sprite67.setState(1);
                             break;
                         }
                         break;
                     }
                 }
-                if (GameUtils.isInRange(sprite67) && (Engine.random.nextInt() & 0x3FF) < 50) {
+                if (GameUtils.isInRange(sprite67) && (GameCanvas.random.nextInt() & 0x3FF) < 50) {
                     switch (sprite67.state) {
                         case 0:
                         case 2:
@@ -1225,7 +1225,7 @@ public final class CGameLogics1 extends SpriteListener {
                 sprite77.posY += sprite.values[3];
                 final Sprite player10 = CGameLogics1.player;
                 player10.posY += sprite.values[3];
-                Engine.moveView(CGameLogics1.player.posX - (CGameLogics1.screenWidth >> 1), CGameLogics1.player.posY - (CGameLogics1.screenHeight >> 1));
+                GameCanvas.moveView(CGameLogics1.player.posX - (CGameLogics1.screenWidth >> 1), CGameLogics1.player.posY - (CGameLogics1.screenHeight >> 1));
                 final Sprite sprite78 = sprite77;
                 if (--sprite78.values[0] <= 0) {
                     final Sprite sprite79 = sprite77;
@@ -1241,16 +1241,16 @@ public final class CGameLogics1 extends SpriteListener {
                 switch (sprite.state) {
                     // Kind 92 walks in states 12 and 13 and uses 2 and 1 as its timed pauses.
                     case 12: {
-                        if (((Engine.random.nextInt() & 0x1F) ^ 0x1F) == 0x0) {
-                            sprite80.values[1] = (Engine.random.nextInt() & 0x3F);
+                        if (((GameCanvas.random.nextInt() & 0x1F) ^ 0x1F) == 0x0) {
+                            sprite80.values[1] = (GameCanvas.random.nextInt() & 0x3F);
                             sprite80.setState(2);
                             break;
                         }
                         break;
                     }
                     case 13: {
-                        if (((Engine.random.nextInt() & 0x1F) ^ 0x1F) == 0x0) {
-                            sprite80.values[1] = (Engine.random.nextInt() & 0x3F);
+                        if (((GameCanvas.random.nextInt() & 0x1F) ^ 0x1F) == 0x0) {
+                            sprite80.values[1] = (GameCanvas.random.nextInt() & 0x3F);
                             sprite80.setState(1);
                             break;
                         }
@@ -1262,7 +1262,7 @@ public final class CGameLogics1 extends SpriteListener {
                             sprite80.setState(13);
                             break;
                         }
-                        if (((Engine.random.nextInt() & 0xF) ^ 0xF) == 0x0) {
+                        if (((GameCanvas.random.nextInt() & 0xF) ^ 0xF) == 0x0) {
                             sprite80.setState(2);
                             break;
                         }
@@ -1274,14 +1274,14 @@ public final class CGameLogics1 extends SpriteListener {
                             sprite80.setState(12);
                             break;
                         }
-                        if (((Engine.random.nextInt() & 0xF) ^ 0xF) == 0x0) {
+                        if (((GameCanvas.random.nextInt() & 0xF) ^ 0xF) == 0x0) {
                             sprite80.setState(1);
                             break;
                         }
                         break;
                     }
                 }
-                if (GameUtils.isInRange(sprite80) && (Engine.random.nextInt() & 0x3FF) < 50) {
+                if (GameUtils.isInRange(sprite80) && (GameCanvas.random.nextInt() & 0x3FF) < 50) {
                     switch (sprite80.state) {
                         case 12:
                         case 6:
@@ -1363,13 +1363,13 @@ public final class CGameLogics1 extends SpriteListener {
                 // saveState runs after the increment.
                 if (++CGameLogics1.levelIndex > 5) {
                     if (CGameLogics1.gameWon) {
-                        Engine.setMapSize(2, 1);
+                        GameCanvas.setMapSize(2, 1);
                     } else {
-                        Engine.setMapSize(2, 11);
+                        GameCanvas.setMapSize(2, 11);
                     }
                 } else {
                     CGameLogics2.saveState();
-                    Engine.setMapSize(2, 4 + CGameLogics1.levelIndex - 1);
+                    GameCanvas.setMapSize(2, 4 + CGameLogics1.levelIndex - 1);
                 }
                 break;
             }
@@ -1382,7 +1382,7 @@ public final class CGameLogics1 extends SpriteListener {
                 // Bit 0 of player.values[1] records that kind 14 was collected; onSeparate checks
                 // it before kind 42 can change state.
                 player11.values[1] |= 0x1;
-                Engine.removeSprite(sprite);
+                GameCanvas.removeSprite(sprite);
                 break;
             }
             case 20: {
@@ -1447,7 +1447,7 @@ public final class CGameLogics1 extends SpriteListener {
             case 74: {
                 // Enemy projectiles hurt by extraData[2] and are removed on contact.
                 applyDamage(sprite.extraData[2]);
-                Engine.removeSprite(sprite);
+                GameCanvas.removeSprite(sprite);
                 break;
             }
             case 56: {
@@ -1456,7 +1456,7 @@ public final class CGameLogics1 extends SpriteListener {
             }
             case 60: {
                 // Pickup 60 fills slot 4 and selects it at once.
-                Engine.removeSprite(sprite);
+                GameCanvas.removeSprite(sprite);
                 CGameLogics1.slotTypes[4] = 60;
                 CGameLogics1.slotIndex = 4;
                 cycleSlot(0);
@@ -1469,7 +1469,7 @@ public final class CGameLogics1 extends SpriteListener {
                 // 0. In every case they go on to the shared code below, where extraData[4] is the
                 // damage.
                 if (sprite2.index != 92 && sprite2.state != 0) {
-                    Engine.removeSprite(sprite);
+                    GameCanvas.removeSprite(sprite);
                 }
                 // falls through to the shared hit handling
             }
@@ -1760,14 +1760,14 @@ public final class CGameLogics1 extends SpriteListener {
                         // hurt the player by extraData[4].
                         switch (sprite.index) {
                             case 64: {
-                                Engine.removeSprite(sprite);
+                                GameCanvas.removeSprite(sprite);
                                 CGameLogics1.slotTypes[2] = 64;
                                 CGameLogics1.slotIndex = 2;
                                 cycleSlot(0);
                                 break;
                             }
                             case 65: {
-                                Engine.removeSprite(sprite);
+                                GameCanvas.removeSprite(sprite);
                                 CGameLogics1.slotTypes[1] = 65;
                                 CGameLogics1.slotIndex = 1;
                                 cycleSlot(0);
@@ -1814,7 +1814,7 @@ public final class CGameLogics1 extends SpriteListener {
                         // among the kinds whose contact advances the level.
                         if (n37 <= 0) {
                             sprite3.setState(n35);
-                            Engine.setKindState(100, 1);
+                            GameCanvas.setLevelPosition(100, 1);
                             GameUtils.clearKind(100);
                         }
                         break;
@@ -1882,7 +1882,7 @@ public final class CGameLogics1 extends SpriteListener {
                             extraData10[n76] = n77;
                             if (n77 <= 0) {
                                 sprite13.setState(n69);
-                                Engine.setKindState(101, 1);
+                                GameCanvas.setLevelPosition(101, 1);
                                 GameUtils.clearKind(101);
                             }
                         }
@@ -1892,7 +1892,7 @@ public final class CGameLogics1 extends SpriteListener {
                 break;
             }
             case 62: {
-                Engine.removeSprite(sprite);
+                GameCanvas.removeSprite(sprite);
                 CGameLogics1.slotTypes[3] = 62;
                 CGameLogics1.slotIndex = 3;
                 cycleSlot(0);
@@ -1907,7 +1907,7 @@ public final class CGameLogics1 extends SpriteListener {
                 // A health pickup adds its extraData[0] and refreshes the overlay, which can move
                 // back to a healthier band or to the bare player.
                 player12.extraData[0] += sprite.extraData[0];
-                Engine.removeSprite(sprite);
+                GameCanvas.removeSprite(sprite);
                 updateHealthIndicator();
                 break;
             }
@@ -2027,7 +2027,7 @@ public final class CGameLogics1 extends SpriteListener {
             case 73:
             case 74: {
                 if ((n2 & 0xFF) != 0x0) {
-                    Engine.removeSprite(sprite);
+                    GameCanvas.removeSprite(sprite);
                     break;
                 }
                 break;
@@ -2045,9 +2045,9 @@ public final class CGameLogics1 extends SpriteListener {
                 switch (sprite.state) {
                     case 14:
                     case 15: {
-                        Engine.removeSprite(CGameLogics1.cursor);
+                        GameCanvas.removeSprite(CGameLogics1.cursor);
                         if (CGameLogics1.activeEntity != CGameLogics1.player) {
-                            Engine.removeSprite(CGameLogics1.activeEntity);
+                            GameCanvas.removeSprite(CGameLogics1.activeEntity);
                             return;
                         }
                         break;
@@ -2087,13 +2087,13 @@ public final class CGameLogics1 extends SpriteListener {
                 break;
             }
             case 6: {
-                Engine.setKindState(5, 1);
+                GameCanvas.setLevelPosition(5, 1);
                 break;
             }
             case 8:
             case 28: {
-                Engine.setKindState(67, 1);
-                Engine.setKindState(35, 1);
+                GameCanvas.setLevelPosition(67, 1);
+                GameCanvas.setLevelPosition(35, 1);
                 GameUtils.clearKind(67);
                 break;
             }
@@ -2104,61 +2104,61 @@ public final class CGameLogics1 extends SpriteListener {
                 break;
             }
             case 13: {
-                Engine.setKindState(15, 1);
+                GameCanvas.setLevelPosition(15, 1);
                 break;
             }
             case 15: {
                 // Creates a kind 64 pickup in state 14 on the spot.
-                Engine.createSprite(64, sprite.posX, sprite.posY).setState(14);
+                GameCanvas.createSprite(64, sprite.posX, sprite.posY).setState(14);
                 break;
             }
             case 20: {
-                Engine.setKindState(16, 1);
+                GameCanvas.setLevelPosition(16, 1);
                 break;
             }
             case 21: {
-                Engine.setKindState(18, 1);
+                GameCanvas.setLevelPosition(18, 1);
                 break;
             }
             case 22:
             case 56: {
-                Engine.setKindState(66, 1);
-                Engine.setKindState(7, 1);
+                GameCanvas.setLevelPosition(66, 1);
+                GameCanvas.setLevelPosition(7, 1);
                 GameUtils.clearKind(66);
                 break;
             }
             case 25: {
-                Engine.setKindState(23, 1);
+                GameCanvas.setLevelPosition(23, 1);
                 break;
             }
             case 26: {
-                Engine.setKindState(24, 1);
+                GameCanvas.setLevelPosition(24, 1);
                 break;
             }
             case 27: {
-                Engine.setKindState(12, 1);
+                GameCanvas.setLevelPosition(12, 1);
                 break;
             }
             case 30: {
-                Engine.setKindState(29, 3);
+                GameCanvas.setLevelPosition(29, 3);
                 break;
             }
             case 31: {
-                Engine.setKindState(17, 3);
+                GameCanvas.setLevelPosition(17, 3);
                 break;
             }
             case 33: {
-                Engine.setKindState(32, 1);
+                GameCanvas.setLevelPosition(32, 1);
                 break;
             }
             case 34: {
-                Engine.setKindState(19, 3);
+                GameCanvas.setLevelPosition(19, 3);
                 break;
             }
             case 42: {
                 sprite.setState(2);
-                Engine.createSprite(62, sprite.posX, sprite.posY).setState(14);
-                Engine.setKindState(12, 1);
+                GameCanvas.createSprite(62, sprite.posX, sprite.posY).setState(14);
+                GameCanvas.setLevelPosition(12, 1);
                 break;
             }
             case 47:
@@ -2187,10 +2187,10 @@ public final class CGameLogics1 extends SpriteListener {
                     }
                     case 10:
                     case 11: {
-                        Engine.createSprite(65, sprite57.posX, sprite57.posY).setState(14);
+                        GameCanvas.createSprite(65, sprite57.posX, sprite57.posY).setState(14);
                         // Kind 49's last death drops pickup 65 and sets kind 81, which advances
                         // the level on contact, to state 1.
-                        Engine.setKindState(81, 1);
+                        GameCanvas.setLevelPosition(81, 1);
                         break;
                     }
                     case 14: {
@@ -2228,7 +2228,7 @@ public final class CGameLogics1 extends SpriteListener {
                         // new projectile is then shifted by its own extraData[4] when in state 1,
                         // or extraData[3] when in state 0.
                         sprite58.setState(sprite58.values[0]);
-                        final Sprite sprite59 = Engine.createSprite(51, sprite58.posX, sprite58.posY);
+                        final Sprite sprite59 = GameCanvas.createSprite(51, sprite58.posX, sprite58.posY);
                         sprite59.setState(1);
                         final Sprite sprite60 = sprite59;
                         sprite60.posX += sprite59.extraData[4];
@@ -2236,7 +2236,7 @@ public final class CGameLogics1 extends SpriteListener {
                     }
                     case 5: {
                         sprite58.setState(sprite58.values[0]);
-                        final Sprite sprite61 = Engine.createSprite(51, sprite58.posX, sprite58.posY);
+                        final Sprite sprite61 = GameCanvas.createSprite(51, sprite58.posX, sprite58.posY);
                         sprite61.setState(0);
                         final Sprite sprite62 = sprite61;
                         sprite62.posX += sprite61.extraData[3];
@@ -2258,7 +2258,7 @@ public final class CGameLogics1 extends SpriteListener {
                 switch (sprite.state) {
                     case 2: {
                         sprite7.setState(sprite7.values[0]);
-                        final Sprite sprite8 = Engine.createSprite(53, sprite7.posX, sprite7.posY);
+                        final Sprite sprite8 = GameCanvas.createSprite(53, sprite7.posX, sprite7.posY);
                         sprite8.setState(0);
                         final Sprite sprite9 = sprite8;
                         sprite9.posX += sprite8.extraData[3];
@@ -2266,7 +2266,7 @@ public final class CGameLogics1 extends SpriteListener {
                     }
                     case 3: {
                         sprite7.setState(sprite7.values[0]);
-                        final Sprite sprite10 = Engine.createSprite(53, sprite7.posX, sprite7.posY);
+                        final Sprite sprite10 = GameCanvas.createSprite(53, sprite7.posX, sprite7.posY);
                         sprite10.setState(1);
                         final Sprite sprite11 = sprite10;
                         sprite11.posX += sprite10.extraData[4];
@@ -2296,7 +2296,7 @@ public final class CGameLogics1 extends SpriteListener {
                     }
                     case 8: {
                         sprite12.setState(sprite12.values[0]);
-                        final Sprite sprite13 = Engine.createSprite(55, sprite12.posX, sprite12.posY);
+                        final Sprite sprite13 = GameCanvas.createSprite(55, sprite12.posX, sprite12.posY);
                         sprite13.setState(1);
                         final Sprite sprite14 = sprite13;
                         sprite14.posX += sprite13.extraData[4];
@@ -2304,7 +2304,7 @@ public final class CGameLogics1 extends SpriteListener {
                     }
                     case 9: {
                         sprite12.setState(sprite12.values[0]);
-                        final Sprite sprite15 = Engine.createSprite(55, sprite12.posX, sprite12.posY);
+                        final Sprite sprite15 = GameCanvas.createSprite(55, sprite12.posX, sprite12.posY);
                         sprite15.setState(0);
                         final Sprite sprite16 = sprite15;
                         sprite16.posX += sprite15.extraData[3];
@@ -2321,7 +2321,7 @@ public final class CGameLogics1 extends SpriteListener {
                         sprite17.setState(sprite17.values[0]);
                         // Kind 57's attack is created on the player's position, not the
                         // attacker's.
-                        Engine.createSprite(79, CGameLogics1.player.posX, CGameLogics1.player.posY);
+                        GameCanvas.createSprite(79, CGameLogics1.player.posX, CGameLogics1.player.posY);
                         break;
                     }
                     case 8: {
@@ -2348,7 +2348,7 @@ public final class CGameLogics1 extends SpriteListener {
                     }
                     case 8: {
                         sprite18.setState(sprite18.values[0]);
-                        final Sprite sprite19 = Engine.createSprite(74, sprite18.posX, sprite18.posY);
+                        final Sprite sprite19 = GameCanvas.createSprite(74, sprite18.posX, sprite18.posY);
                         sprite19.setState(0);
                         final Sprite sprite20 = sprite19;
                         sprite20.posX += sprite19.extraData[3];
@@ -2356,7 +2356,7 @@ public final class CGameLogics1 extends SpriteListener {
                     }
                     case 9: {
                         sprite18.setState(sprite18.values[0]);
-                        final Sprite sprite21 = Engine.createSprite(74, sprite18.posX, sprite18.posY);
+                        final Sprite sprite21 = GameCanvas.createSprite(74, sprite18.posX, sprite18.posY);
                         sprite21.setState(1);
                         final Sprite sprite22 = sprite21;
                         sprite22.posX += sprite21.extraData[4];
@@ -2379,7 +2379,7 @@ public final class CGameLogics1 extends SpriteListener {
                     case 14:
                     case 15: {
                         // When the death state ends here, the game leaves for map 9.
-                        Engine.setMapSize(2, 9);
+                        GameCanvas.setMapSize(2, 9);
                         break;
                     }
                 }
@@ -2396,7 +2396,7 @@ public final class CGameLogics1 extends SpriteListener {
                             // extraData[0] of the slot kind names the projectile it creates; a
                             // negative value creates none. In both cases the player returns to
                             // idle with the same facing.
-                            final Sprite sprite32 = Engine.createSprite(sprite31.extraData[0], sprite31.posX, sprite31.posY);
+                            final Sprite sprite32 = GameCanvas.createSprite(sprite31.extraData[0], sprite31.posX, sprite31.posY);
                             sprite32.setState(0);
                             final Sprite sprite33 = sprite32;
                             sprite33.posX = sprite31.posX + sprite32.extraData[2];
@@ -2407,7 +2407,7 @@ public final class CGameLogics1 extends SpriteListener {
                     case 3: {
                         final Sprite sprite34 = sprite;
                         if (sprite34.extraData[0] >= 0) {
-                            final Sprite sprite35 = Engine.createSprite(sprite34.extraData[0], sprite34.posX, sprite34.posY);
+                            final Sprite sprite35 = GameCanvas.createSprite(sprite34.extraData[0], sprite34.posX, sprite34.posY);
                             sprite35.setState(1);
                             final Sprite sprite36 = sprite35;
                             sprite36.posX = sprite34.posX + sprite35.extraData[3];
@@ -2423,7 +2423,7 @@ public final class CGameLogics1 extends SpriteListener {
                 switch (sprite.state) {
                     case 4: {
                         sprite23.setState(sprite23.values[0]);
-                        final Sprite sprite24 = Engine.createSprite(61, sprite23.posX, sprite23.posY);
+                        final Sprite sprite24 = GameCanvas.createSprite(61, sprite23.posX, sprite23.posY);
                         sprite24.setState(0);
                         final Sprite sprite25 = sprite24;
                         sprite25.posX += sprite24.extraData[2];
@@ -2431,7 +2431,7 @@ public final class CGameLogics1 extends SpriteListener {
                     }
                     case 5: {
                         sprite23.setState(sprite23.values[0]);
-                        final Sprite sprite26 = Engine.createSprite(61, sprite23.posX, sprite23.posY);
+                        final Sprite sprite26 = GameCanvas.createSprite(61, sprite23.posX, sprite23.posY);
                         sprite26.setState(1);
                         final Sprite sprite27 = sprite26;
                         sprite27.posX += sprite26.extraData[3];
@@ -2448,7 +2448,7 @@ public final class CGameLogics1 extends SpriteListener {
                     case 8:
                     case 9: {
                         // Kind 75 dying drops pickup 60.
-                        Engine.createSprite(60, sprite23.posX, sprite23.posY).setState(14);
+                        GameCanvas.createSprite(60, sprite23.posX, sprite23.posY).setState(14);
                         break;
                     }
                 }
@@ -2457,11 +2457,11 @@ public final class CGameLogics1 extends SpriteListener {
             case 79:
             case 93:
             case 99: {
-                Engine.removeSprite(sprite);
+                GameCanvas.removeSprite(sprite);
                 break;
             }
             case 82: {
-                Engine.setKindState(83, 1);
+                GameCanvas.setLevelPosition(83, 1);
                 GameUtils.clearKind(83);
                 break;
             }
@@ -2483,15 +2483,15 @@ public final class CGameLogics1 extends SpriteListener {
                     }
                     case 3: {
                         sprite28.setState(sprite28.values[0]);
-                        final Sprite sprite29 = Engine.createSprite(93, CGameLogics1.player.posX, CGameLogics1.player.posY);
+                        final Sprite sprite29 = GameCanvas.createSprite(93, CGameLogics1.player.posX, CGameLogics1.player.posY);
                         // nextInt() % 4 lies in -3..3, so Math.abs gives a state from 0 to 3.
-                        sprite29.setState(Math.abs(Engine.random.nextInt() % 4));
+                        sprite29.setState(Math.abs(GameCanvas.random.nextInt() % 4));
                         break;
                     }
                     case 4: {
                         sprite28.setState(sprite28.values[0]);
-                        final Sprite sprite30 = Engine.createSprite(93, CGameLogics1.player.posX, CGameLogics1.player.posY);
-                        sprite30.setState(Math.abs(Engine.random.nextInt() % 4));
+                        final Sprite sprite30 = GameCanvas.createSprite(93, CGameLogics1.player.posX, CGameLogics1.player.posY);
+                        sprite30.setState(Math.abs(GameCanvas.random.nextInt() % 4));
                         break;
                     }
                     case 14: {
@@ -2518,7 +2518,7 @@ public final class CGameLogics1 extends SpriteListener {
                 CGameLogics1.player = sprite;
                 sprite.values[0] = CGameLogics1.player.extraData[0];
                 CGameLogics1.activeEntity = CGameLogics1.player;
-                CGameLogics1.cursor = Engine.createSprite(72, CGameLogics1.player.posX, CGameLogics1.player.posY);
+                CGameLogics1.cursor = GameCanvas.createSprite(72, CGameLogics1.player.posX, CGameLogics1.player.posY);
                 break;
             }
             case 96:
@@ -2527,9 +2527,9 @@ public final class CGameLogics1 extends SpriteListener {
                 final Sprite sprite3 = sprite;
                 // Menu entries are created at screen coordinates in keyPressed. Adding the scroll
                 // offset turns them into world coordinates, which paintSprite subtracts again.
-                sprite3.posX += Engine.level.lastScrollX;
+                sprite3.posX += GameCanvas.currentLevel.lastScrollX;
                 final Sprite sprite4 = sprite;
-                sprite4.posY += Engine.level.lastScrollY;
+                sprite4.posY += GameCanvas.currentLevel.lastScrollY;
                 break;
             }
             case 47:
@@ -2556,51 +2556,51 @@ public final class CGameLogics1 extends SpriteListener {
                 int extraWidth = 0;
                 // Sprite y grows upward here: the box top is displayHeight - (y + 4), and the
                 // 9-pixel box is centred on y.
-                final int x = sprite.posX - Engine.level.lastScrollX;
-                final int y = sprite.posY - Engine.level.lastScrollY;
+                final int x = sprite.posX - GameCanvas.currentLevel.lastScrollX;
+                final int y = sprite.posY - GameCanvas.currentLevel.lastScrollY;
                 if (sprite.state != 0) {
                     extraWidth = 10;
                 }
-                graphics.setClip(x - 29 - (extraWidth >> 1), Engine.displayHeight - (y + 4), 58 + extraWidth, 9);
+                graphics.setClip(x - 29 - (extraWidth >> 1), GameCanvas.screenHeight - (y + 4), 58 + extraWidth, 9);
                 graphics.setColor(0);
                 // Two overlapping rectangles, 56x9 and 58x7, leave each corner one pixel short,
                 // and the clip covers both. A highlighted entry is 10 wider, 5 pixels on each
                 // side.
-                graphics.fillRect(x - 28 - (extraWidth >> 1), Engine.displayHeight - (y + 4), 56 + extraWidth, 9);
-                graphics.fillRect(x - 29 - (extraWidth >> 1), Engine.displayHeight - (y + 3), 58 + extraWidth, 7);
+                graphics.fillRect(x - 28 - (extraWidth >> 1), GameCanvas.screenHeight - (y + 4), 56 + extraWidth, 9);
+                graphics.fillRect(x - 29 - (extraWidth >> 1), GameCanvas.screenHeight - (y + 3), 58 + extraWidth, 7);
                 if (sprite.index != 95) {
-                    CGameLogics2.drawText(graphics, this.sprites[sprite.extraData[0]], x, y, 1, 6, CGameLogics2.language);
+                    CGameLogics2.drawText(graphics, this.sprites[sprite.extraData[0]], x, y, 1, 6, CGameLogics2.selection);
                     return;
                 }
                 // For the music entry, the next string is used while music is off.
-                CGameLogics2.drawText(graphics, this.sprites[sprite.extraData[0] + (CGameLogics2.musicOn ? 0 : 1)], x, y, 1, 6, CGameLogics2.language);
+                CGameLogics2.drawText(graphics, this.sprites[sprite.extraData[0] + (CGameLogics2.musicOn ? 0 : 1)], x, y, 1, 6, CGameLogics2.selection);
                 break;
             }
         }
     }
 
     @Override
-    public final void start() {
+    public final void reset() {
         CGameLogics1.instance = this;
         CGameLogics1.gameState = 1;
-        CGameLogics1.screenWidth = Engine.level.config[0];
-        CGameLogics1.screenHeight = Engine.level.config[1];
+        CGameLogics1.screenWidth = GameCanvas.currentLevel.scripts[0];
+        CGameLogics1.screenHeight = GameCanvas.currentLevel.scripts[1];
         // The viewport is centred on the display. A 176-wide display with a 128-wide screen, for
         // example, leaves 24 pixels on each side.
-        Engine.setViewport((Engine.displayWidth - CGameLogics1.screenWidth) / 2, (Engine.displayHeight - CGameLogics1.screenHeight) / 2, CGameLogics1.screenWidth, CGameLogics1.screenHeight);
-        Engine.setDrawArea(0, 0, CGameLogics1.screenWidth, CGameLogics1.screenHeight);
-        Engine.initScene();
+        GameCanvas.setViewport((GameCanvas.screenWidth - CGameLogics1.screenWidth) / 2, (GameCanvas.screenHeight - CGameLogics1.screenHeight) / 2, CGameLogics1.screenWidth, CGameLogics1.screenHeight);
+        GameCanvas.createBuffer(0, 0, CGameLogics1.screenWidth, CGameLogics1.screenHeight);
+        GameCanvas.redrawBuffer();
         try {
-            switch (CGameLogics2.language) {
+            switch (CGameLogics2.selection) {
                 case 0: {
-                    Engine.loadFont("fontrus.png", Engine.level.config[2], Engine.level.config[3]);
+                    GameCanvas.loadImage("fontrus.png", GameCanvas.currentLevel.scripts[2], GameCanvas.currentLevel.scripts[3]);
                     break;
                 }
                 default: {
                     // loadFlags[0] is set only around the second font's load and cleared after it.
-                    Engine.level.loadFlags[0] = 1;
-                    Engine.loadFont("fonteng.png", Engine.level.config[4], Engine.level.config[5]);
-                    Engine.level.loadFlags[0] = 0;
+                    GameCanvas.currentLevel.tileFlags[0] = 1;
+                    GameCanvas.loadImage("fonteng.png", GameCanvas.currentLevel.scripts[4], GameCanvas.currentLevel.scripts[5]);
+                    GameCanvas.currentLevel.tileFlags[0] = 0;
                     break;
                 }
             }
@@ -2609,12 +2609,12 @@ public final class CGameLogics1 extends SpriteListener {
         }
         // The string table has one row per language. Only the current language's row is kept, and
         // menu entries index it by extraData[0].
-        this.sprites = Engine.loadStrings("/d", 51)[CGameLogics2.language];
+        this.sprites = GameCanvas.loadTable("/d", 51)[CGameLogics2.selection];
         loadLevel();
         // This reads player, which only onDestroy for kind 59 assigns, so the scene must already
         // contain that sprite.
-        Engine.moveView(CGameLogics1.player.posX - (CGameLogics1.screenWidth >> 1), CGameLogics1.player.posY - (CGameLogics1.screenHeight >> 1));
-        Engine.setScrollLimits(CGameLogics1.screenWidth, CGameLogics1.screenWidth + CGameLogics1.screenWidth, CGameLogics1.screenHeight + CGameLogics1.screenHeight, CGameLogics1.screenHeight);
+        GameCanvas.moveView(CGameLogics1.player.posX - (CGameLogics1.screenWidth >> 1), CGameLogics1.player.posY - (CGameLogics1.screenHeight >> 1));
+        GameCanvas.setViewBounds(CGameLogics1.screenWidth, CGameLogics1.screenWidth + CGameLogics1.screenWidth, CGameLogics1.screenHeight + CGameLogics1.screenHeight, CGameLogics1.screenHeight);
         // Slot 0 is given 72 so cycleSlot has a slot to stop on when walking backward. Calling
         // cycleSlot also replaces the cursor created with the player.
         CGameLogics1.slotTypes[0] = 72;
@@ -2629,13 +2629,13 @@ public final class CGameLogics1 extends SpriteListener {
     }
 
     @Override
-    public final void stop() {
+    public final void release() {
         // References are dropped before the scene is released; handlers that use player, cursor or
         // activeEntity must not run after stop.
         CGameLogics1.player = null;
         CGameLogics1.cursor = null;
         CGameLogics1.activeEntity = null;
-        Engine.releaseScene();
+        GameCanvas.unloadLevel();
     }
 
     @Override
@@ -2654,9 +2654,9 @@ public final class CGameLogics1 extends SpriteListener {
                     CGameLogics1.gameState = 2;
                     final int n2 = CGameLogics1.screenWidth >> 1;
                     final int n3 = CGameLogics1.screenHeight >> 1;
-                    Engine.createSprite(94, n2, n3 + 14);
-                    Engine.createSprite(95, n2, n3);
-                    Engine.createSprite(96, n2, n3 - 14);
+                    GameCanvas.createSprite(94, n2, n3 + 14);
+                    GameCanvas.createSprite(95, n2, n3);
+                    GameCanvas.createSprite(96, n2, n3 - 14);
                     CGameLogics1.menuIndex = 0;
                 }
                 final int n4 = n;
@@ -2780,9 +2780,9 @@ public final class CGameLogics1 extends SpriteListener {
                 } else if (n5 == 5 || n5 == 15 || n5 == 22) {
                     switch (CGameLogics1.menuIndex) {
                         case 0: {
-                            Engine.removeKind(94);
-                            Engine.removeKind(95);
-                            Engine.removeKind(96);
+                            GameCanvas.removeSpritesByKind(94);
+                            GameCanvas.removeSpritesByKind(95);
+                            GameCanvas.removeSpritesByKind(96);
                             CGameLogics1.gameState = 1;
                             return;
                         }
@@ -2799,7 +2799,7 @@ public final class CGameLogics1 extends SpriteListener {
                         }
                         case 2: {
                             MusicPlayer.playMidi("/intro", true);
-                            Engine.setMapSize(2, 12);
+                            GameCanvas.setMapSize(2, 12);
                             break;
                         }
                     }
@@ -2808,21 +2808,21 @@ public final class CGameLogics1 extends SpriteListener {
                 // Confirm keys return above, so the highlight is refreshed for every other key.
                 switch (CGameLogics1.menuIndex) {
                     case 0: {
-                        Engine.setKindState(94, 1);
-                        Engine.setKindState(95, 0);
-                        Engine.setKindState(96, 0);
+                        GameCanvas.setLevelPosition(94, 1);
+                        GameCanvas.setLevelPosition(95, 0);
+                        GameCanvas.setLevelPosition(96, 0);
                         break;
                     }
                     case 1: {
-                        Engine.setKindState(94, 0);
-                        Engine.setKindState(95, 1);
-                        Engine.setKindState(96, 0);
+                        GameCanvas.setLevelPosition(94, 0);
+                        GameCanvas.setLevelPosition(95, 1);
+                        GameCanvas.setLevelPosition(96, 0);
                         break;
                     }
                     case 2: {
-                        Engine.setKindState(94, 0);
-                        Engine.setKindState(95, 0);
-                        Engine.setKindState(96, 1);
+                        GameCanvas.setLevelPosition(94, 0);
+                        GameCanvas.setLevelPosition(95, 0);
+                        GameCanvas.setLevelPosition(96, 1);
                         break;
                     }
                 }
@@ -2869,7 +2869,7 @@ public final class CGameLogics1 extends SpriteListener {
             case 4: {
                 // Outside the menu, holding key 1 or 4 is passed to the canvas as a press of -6.
                 if (CGameLogics1.gameState != 2) {
-                    Engine.canvas.keyPressed(-6);
+                    GameCanvas.instance.keyPressed(-6);
                     break;
                 }
                 break;

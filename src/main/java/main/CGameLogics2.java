@@ -36,9 +36,9 @@ public final class CGameLogics2 extends SpriteListener
 	 */
 	public static final void saveState()
 	{
-		if(CGameLogics1.saveDisabled) return;
-		if(unlockedLevel >= CGameLogics1.levelNumber) return;
-		unlockedLevel = CGameLogics1.levelNumber;
+		if(CGameLogics1.gameWon) return;
+		if(unlockedLevel >= CGameLogics1.levelIndex) return;
+		unlockedLevel = CGameLogics1.levelIndex;
 		try
 		{
 			GameCanvas.openStore("cof_gmstate");
@@ -51,11 +51,11 @@ public final class CGameLogics2 extends SpriteListener
 		try
 		{
 			out.writeInt(unlockedLevel);
-			out.writeInt(CGameLogics1.savedStats[0]);
-			out.writeInt(CGameLogics1.savedStats[1]);
-			out.writeInt(CGameLogics1.savedStats[2]);
-			out.writeInt(CGameLogics1.savedStats[3]);
-			out.writeInt(CGameLogics1.savedStats[4]);
+			out.writeInt(CGameLogics1.slotTypes[0]);
+			out.writeInt(CGameLogics1.slotTypes[1]);
+			out.writeInt(CGameLogics1.slotTypes[2]);
+			out.writeInt(CGameLogics1.slotTypes[3]);
+			out.writeInt(CGameLogics1.slotTypes[4]);
 		}
 		catch(Exception ex) {return;}
 		byte record[] = baos.toByteArray();
@@ -192,20 +192,20 @@ public final class CGameLogics2 extends SpriteListener
 					// level 1 with savedStats[0] set to 72 and the other stats set to 0.
 					DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameCanvas.readRecord(0)));
 					unlockedLevel = in.readInt();
-					CGameLogics1.savedStats[0] = in.readInt();
-					CGameLogics1.savedStats[1] = in.readInt();
-					CGameLogics1.savedStats[2] = in.readInt();
-					CGameLogics1.savedStats[3] = in.readInt();
-					CGameLogics1.savedStats[4] = in.readInt();
+					CGameLogics1.slotTypes[0] = in.readInt();
+					CGameLogics1.slotTypes[1] = in.readInt();
+					CGameLogics1.slotTypes[2] = in.readInt();
+					CGameLogics1.slotTypes[3] = in.readInt();
+					CGameLogics1.slotTypes[4] = in.readInt();
 				}
 				catch(Exception ex)
 				{
 					unlockedLevel = 1;
-					CGameLogics1.savedStats[0] = 72;
-					CGameLogics1.savedStats[1] = 0;
-					CGameLogics1.savedStats[2] = 0;
-					CGameLogics1.savedStats[3] = 0;
-					CGameLogics1.savedStats[4] = 0;
+					CGameLogics1.slotTypes[0] = 72;
+					CGameLogics1.slotTypes[1] = 0;
+					CGameLogics1.slotTypes[2] = 0;
+					CGameLogics1.slotTypes[3] = 0;
+					CGameLogics1.slotTypes[4] = 0;
 				}
 				finally
 				{
@@ -261,7 +261,7 @@ public final class CGameLogics2 extends SpriteListener
 				// Respawns the entries of levels not yet unlocked (slots unlockedLevel..4), and
 				// the highlight starts on the highest unlocked level.
 				for(scrollTimer = unlockedLevel; scrollTimer < 5; ++scrollTimer)
-					GameCanvas.spawnSprite(slots[scrollTimer]);
+					GameCanvas.removeSprite(slots[scrollTimer]);
 				slots[cursor].setState(1);
 				break;
 			case 15:
@@ -375,7 +375,7 @@ public final class CGameLogics2 extends SpriteListener
 							break;
 						case 0:
 							// "Retry" restarts the current level; level N maps to stage 4 + N - 1.
-							GameCanvas.setMapSize(2, 4 + CGameLogics1.levelNumber - 1);
+							GameCanvas.setMapSize(2, 4 + CGameLogics1.levelIndex - 1);
 							break;
 					}
 				break;
@@ -410,7 +410,7 @@ public final class CGameLogics2 extends SpriteListener
 					{
 						case 0:
 							MusicPlayer.stopMusic();
-							CGameLogics1.levelNumber = 1;
+							CGameLogics1.levelIndex = 1;
 							GameCanvas.setMapSize(2, 4);
 							break;
 						case 1:
@@ -439,9 +439,9 @@ public final class CGameLogics2 extends SpriteListener
 			case 13:
 			case 15:
 				if(key == 5 || key == 15 || key == 22)
-					if(CGameLogics1.levelNumber > 5)
+					if(CGameLogics1.levelIndex > 5)
 					{
-						CGameLogics1.levelNumber = 0;
+						CGameLogics1.levelIndex = 0;
 						GameCanvas.setMapSize(2, 1);
 					}
 					else
@@ -470,8 +470,8 @@ public final class CGameLogics2 extends SpriteListener
 						// Entry 0 goes back to the menu; entry k starts level k + 1.
 						default:
 							MusicPlayer.stopMusic();
-							CGameLogics1.levelNumber = cursor + 1;
-							GameCanvas.setMapSize(2, 4 + CGameLogics1.levelNumber - 1);
+							CGameLogics1.levelIndex = cursor + 1;
+							GameCanvas.setMapSize(2, 4 + CGameLogics1.levelIndex - 1);
 							break;
 						case 0:
 							GameCanvas.setMapSize(2, 12);

@@ -315,7 +315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public static void setLevelPosition(int x, int y) {
-    currentLevel.setViewport(x, y);
+    currentLevel.sendSpriteMessage(x, y);
   }
 
   public static void setViewBounds(int x, int y, int width, int height) {
@@ -377,7 +377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int tile = level.animationTimer;
         bufferGraphics.setClip(0, 0, level.tileWidth, height);
-        bufferGraphics.setColor(level.tileTypes);
+        bufferGraphics.setColor(level.mapDataOffset);
         bufferGraphics.fillRect(0, 0, level.tileWidth, height);
         for (int destY = height - level.tileHeight; destY >= 0; destY -= level.tileHeight) {
           drawTile(tile, 0, destY);
@@ -394,7 +394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // map edge are left as background fill.
         int tile = level.animationTimer + wrapStep;
         bufferGraphics.setClip(destX, 0, level.tileWidth, height);
-        bufferGraphics.setColor(level.tileTypes);
+        bufferGraphics.setColor(level.mapDataOffset);
         bufferGraphics.fillRect(destX, 0, level.tileWidth, height);
         for (int destY = height - level.tileHeight; destY >= 0; destY -= level.tileHeight) {
           if (tile < level.tileCount) {
@@ -421,7 +421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int width = bufferWidth;
         int tile = level.animationTimer;
         bufferGraphics.setClip(0, destY, width, level.tileHeight);
-        bufferGraphics.setColor(level.tileTypes);
+        bufferGraphics.setColor(level.mapDataOffset);
         bufferGraphics.fillRect(0, destY, width, level.tileHeight);
         for (int destX = 0; destX < width; destX += level.tileWidth) {
           if (tile < level.tileCount) {
@@ -442,7 +442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int tile = level.animationTimer + maxRow;
         bufferGraphics.setClip(0, 0, width, level.tileHeight);
-        bufferGraphics.setColor(level.tileTypes);
+        bufferGraphics.setColor(level.mapDataOffset);
         bufferGraphics.fillRect(0, 0, width, level.tileHeight);
         for (int destX = 0; destX < width; destX += level.tileWidth) {
           drawTile(tile, destX, 0);
@@ -672,7 +672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   // Redraw off-screen bg tile page
   public static final void redrawBuffer() {
-    bufferGraphics.setColor(currentLevel.tileTypes);
+    bufferGraphics.setColor(currentLevel.mapDataOffset);
     int width = bufferWidth;
     int height = bufferHeight;
     bufferGraphics.setClip(0, 0, width, height);
@@ -719,7 +719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int offsetX = bits >>> 8 & 31;
         // The tile set handle packs the image index in its upper bits, the tile width in bits 8 to
         // 15, and the height in the low byte.
-        int handle = currentLevel.tileTypes_[tileSetIndex];
+        int handle = currentLevel.tileTypes[tileSetIndex];
         int imageId = handle >>> 16;
         int w = handle >>> 8 & 255;
         int h = handle & 255;
@@ -730,7 +730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       if ((tileSetIndex = bits >>> 5 & 7) != 0) {
         int offsetX = bits & 31;
-        int handle = currentLevel.tileTypes_[tileSetIndex];
+        int handle = currentLevel.tileTypes[tileSetIndex];
         int imageId = handle >>> 16;
         int w = handle >>> 8 & 255;
         int h = handle & 255;
@@ -742,7 +742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   // Engine main screen render phase
   public final void paint(Graphics graphics) {
-    graphics.setColor(currentLevel.tileImages_);
+    graphics.setColor(currentLevel.mapFlagsOffset);
     graphics.fillRect(0, 0, screenWidth, screenHeight);
     graphics.translate(currentLevel.cameraX, -(viewOffsetY - currentLevel.cameraY));
     if (buffer != null) {
@@ -766,11 +766,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Each part is three ints: position and transform, source region, image index
         for (int part = sprite.anchorX; part < sprite.anchorY; part += 3) {
-          int placement = sprite.frameBounds[part];
-          int region = sprite.frameBounds[part + 1];
+          int placement = sprite.frameData[part];
+          int region = sprite.frameData[part + 1];
           // placement holds a signed x in byte 0, a signed y in byte 1, and the transform in the
           // high 16 bits. region holds the source x, y, width and height, one byte each.
-          graphics.drawRegion(sheet.images[sprite.frameBounds[part + 2] & 255], region & 255, region >> 8 & 255, region >> 16 & 255, region >> 24 & 255, placement >> 16 & 0xffff, baseX + (byte) placement, baseY + (byte) (placement >> 8), 20);
+          graphics.drawRegion(sheet.images[sprite.frameData[part + 2] & 255], region & 255, region >> 8 & 255, region >> 16 & 255, region >> 24 & 255, placement >> 16 & 0xffff, baseX + (byte) placement, baseY + (byte) (placement >> 8), 20);
         }
         level.spriteManager.paintSprite(sprite, graphics);
       }
@@ -862,8 +862,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           // not loop is marked done and reported once to onUpdate.
           if (sprite.frameTime == sprite.imageCount) {
             sprite.frameTime = (short) (sprite.imageCount ^ sprite.loopFrame);
-            int range = sprite.frameRanges[sprite.frameTime];
-            // frameRanges packs the range of parts to draw: the start in the high 16 bits and the
+            int range = sprite.frameBounds[sprite.frameTime];
+            // frameBounds packs the range of parts to draw: the start in the high 16 bits and the
             // end in the low 16. paint() walks this range three ints at a time.
             sprite.anchorX = range >>> 16;
             sprite.anchorY = range & 65535;
@@ -873,7 +873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
           } else {
             ++sprite.frameTime;
-            int range = sprite.frameRanges[sprite.frameTime];
+            int range = sprite.frameBounds[sprite.frameTime];
             sprite.anchorX = range >>> 16;
             sprite.anchorY = range & 65535;
           }

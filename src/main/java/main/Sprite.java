@@ -103,7 +103,7 @@ public final class Sprite{
 
 
 		final int[] frameImageData;
-		final SpriteManager spriteManager;
+		final SpriteListener spriteManager;
 		int imageIndex;
 
 		// frame data.
@@ -143,7 +143,7 @@ public final class Sprite{
 		for (int i = 2, le = frameData.length - 2; i < le; i += 3){
 			imageIndex = frameData[i + 2] & 0x000000ff;
 			if (sheet.images[imageIndex] == null){
-				try{ sheet.images[imageIndex] = Image.createImage(sheet.sourcePaths[imageIndex]);  }catch (Exception e){}
+				try{ sheet.images[imageIndex] = Image.createImage(sheet.imagePaths[imageIndex]);  }catch (Exception e){}
 			}
 			sheet.imageRefCounts[imageIndex]++;
 		}
@@ -158,6 +158,6 @@ public final class Sprite{
 		transitions = sheet.animations[index][2 + (state << 1) + 1];
 
 		spriteManager = sheet.spriteManager;
-		spriteManager.onStateChange(this);
+		spriteManager.onDetach(this);
 	}
 }

@@ -24,6 +24,7 @@ public final class TileMap {
 	// ************ LEVELS/MAPS ***************
 
 	public int currentLevel;
+	public int currentStage;
 	public int eventState;
 
 	// ************ MAP INFO ***************
