@@ -184,7 +184,10 @@ public class MenuTest extends GameTest {
 		paint();
 		while (label.frameTime < label.imageCount)
 			tick(1);
-		assertEquals(2, TileMap.loadedCount);
+		assertEquals(2, GameCanvas.currentLevel.currentLevel);
+		tick(1);
+		assertEquals("the label's end opens the game level", 1, GameCanvas.currentLevel.currentLevel);
+		assertEquals(1, stage());
 		open(2, 11);
 		press(FIRE);
 		assertEquals(10, stage());
