@@ -25,8 +25,9 @@ public class MidletRunner extends BlockJUnit4ClassRunner {
 			Headless.main(new String[] {"--appclassloader", "delegating", "main.Main"});
 			MIDlet midlet = MIDletBridge.getCurrentMIDlet();
 			loader = (MIDletClassLoader) midlet.getClass().getClassLoader();
-			// JUnit finds the tests by this annotation: it must stay the runner's own class
+			// JUnit finds the tests by these annotations: they must stay the runner's own classes
 			loader.disableClassPreporcessing("org.junit.Test");
+			loader.disableClassPreporcessing("org.junit.Before");
 			// and the tests watch the emulator through the bridge that the MIDlet uses
 			loader.disableClassPreporcessing("org.microemu.MIDletBridge");
 			loader.disableClassPreporcessing("org.microemu.MicroEmulator");

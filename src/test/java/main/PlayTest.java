@@ -19,10 +19,11 @@ public class PlayTest extends GameTest {
 		open(1, level);
 	}
 
-	/** Puts the player on the floor of a column, as if it had walked there. */
+	/** Puts the player on the floor of a column, and the view on it, as if it had walked there. */
 	static void stand(int col) {
 		player().posX = col * 16;
 		player().posY = 32;
+		GameCanvas.moveView(player().posX - GameCanvas.currentLevel.scripts[0] / 2, player().posY - GameCanvas.currentLevel.scripts[1] / 2);
 		tick(1);
 	}
 
@@ -130,5 +131,159 @@ public class PlayTest extends GameTest {
 		assertNotNull(find(72));
 		press(STAR);
 		assertNotNull("* wraps from slot 0 to slot 4", find(60));
+	}
+
+	@Test
+	public void enemiesWalkPauseTurnAttackAndDie() {
+		// kind, what its attack makes, a paused state, the death states
+		int[][] enemies = {{50, 51, 6, 2, 3}, {52, 53, 6, 4, 5}, {54, 55, 4, 2, 3}, {57, 79, 4, 2, 3}, {58, 74, 2, 6, 7}};
+		for (int[] e : enemies) {
+			play(5);
+			CGameLogics1.gameWon = true; // the cheat keeps the player standing while it is shot at
+			stand(12);
+			Sprite enemy = GameCanvas.createSprite(e[0], 13 * 16, 32);
+			int start = enemy.posX;
+			boolean moved = false, turned = false, paused = false, attacked = false;
+			for (int i = 0; i < 600 && !(moved && turned && paused && attacked); i++) {
+				int state = enemy.state;
+				tick(1);
+				moved |= enemy.posX != start;
+				turned |= state + enemy.state == 1;
+				paused |= enemy.state == e[2];
+				attacked |= find(e[1]) != null;
+			}
+			assertTrue(e[0] + " walks, turns, pauses and attacks", moved && turned && paused && attacked);
+			for (int i = 0; i < 20 && enemy.state != e[3] && enemy.state != e[4]; i++) {
+				shoot(73, enemy);
+				tick(3);
+			}
+			assertTrue(e[0] + " dies", enemy.state == e[3] || enemy.state == e[4]);
+			assertTrue(enemy.extraData[0] <= 0);
+		}
+	}
+
+	static void killWith(int kind, Sprite boss, int... deaths) {
+		for (int i = 0; i < 40; i++) {
+			for (int death : deaths)
+				if (boss.state == death)
+					return;
+			shoot(kind, boss);
+			tick(4);
+		}
+		fail(boss.index + " still stands in state " + boss.state);
+	}
+
+	/** Walks right from the column before the exit until the level changes. */
+	static void walkOut(int exitCol) {
+		stand(exitCol - 1);
+		hold(RIGHT, 8);
+	}
+
+	@Test
+	public void bossesDropTheirWeaponsAndOpenTheirExits() {
+		play(3);
+		CGameLogics1.gameWon = true;
+		stand(38);
+		Sprite boss = find(75);
+		killWith(61, boss, 8, 9);
+		assertEquals(1, find(100).state);
+		assertFalse("100 opens at once", solid(54, 2));
+		tick(7);
+		assertEquals("75 drops 60", 14, find(60).state);
+		CGameLogics1.gameWon = false;
+		walkOut(54);
+		assertEquals(2, GameCanvas.currentLevel.currentLevel);
+		assertEquals("the story of level 4", 7, stage());
+		assertEquals(4, CGameLogics1.levelIndex);
+
+		play(4);
+		CGameLogics1.gameWon = true;
+		stand(19);
+		boss = find(49);
+		killWith(61, boss, 10, 11);
+		assertTrue(solid(33, 2));
+		tick(7);
+		assertEquals("49 drops 65", 14, find(65).state);
+		assertEquals(1, find(81).state);
+		tick(7);
+		assertFalse(solid(33, 2));
+		CGameLogics1.gameWon = false;
+		walkOut(33);
+		assertEquals("the story of level 5", 8, stage());
+
+		play(5);
+		CGameLogics1.gameWon = true;
+		boss = find(92);
+		stand(12);
+		shoot(61, boss);
+		tick(3);
+		assertEquals("asleep, 92 takes no hit", 40, boss.extraData[0]);
+		stand(8);
+		hold(FIRE, 2);
+		assertTrue("the attack key beside it wakes 92", boss.state != 0);
+		tick(10);
+		stand(2);
+		killWith(61, boss, 10, 11);
+		assertEquals(1, find(101).state);
+		assertFalse(solid(20, 2));
+		CGameLogics1.gameWon = false;
+		walkOut(20);
+		assertEquals(2, GameCanvas.currentLevel.currentLevel);
+		assertEquals("after level 5 the ending", 11, stage());
+	}
+
+	static int overlay() {
+		for (int kind : new int[] {76, 77, 78, 80})
+			if (find(kind) != null)
+				return kind;
+		return 59;
+	}
+
+	@Test
+	public void healthFollowsDamagePickupsAndBandsUntilDeath() {
+		play(1);
+		Sprite hazard = find(38);
+		player().posX = hazard.posX;
+		int bands = 0;
+		for (int i = 0; i < 100 && player().extraData[0] > 30; i++) {
+			tick(1);
+			int health = player().extraData[0];
+			assertEquals("overlay at " + health, health > 80 ? 59 : health > 60 ? 76 : health > 40 ? 77 : 78, overlay());
+			bands |= 1 << (overlay() - 59);
+		}
+		assertEquals("the bare player, 76, 77 and 78 were shown", 1 | 1 << 17 | 1 << 18 | 1 << 19, bands);
+		stand(2);
+		GameCanvas.createSprite(89, player().posX, 32);
+		tick(2);
+		assertEquals("89 adds its extraData[0]", 60, player().extraData[0]);
+		assertEquals(77, overlay());
+		Sprite shot = GameCanvas.createSprite(51, player().posX, 32);
+		tick(1);
+		assertEquals("an enemy shot hurts by its extraData[2]", 50, player().extraData[0]);
+		assertFalse("and is removed", GameCanvas.currentLevel.sprites.contains(shot));
+		tick(6);
+		GameCanvas.createSprite(99, player().posX, 32);
+		tick(1);
+		assertEquals("a strike hurts by its extraData[0]", 40, player().extraData[0]);
+		tick(7);
+		assertNull("the strike is removed when done", find(99));
+		player().extraData[0] = 15;
+		hold(RIGHT, 1);
+		GameCanvas.instance.keyPressed(FIRE);
+		tick(1);
+		assertEquals(3, player().state);
+		GameCanvas.createSprite(99, player().posX, 32);
+		tick(1);
+		assertEquals(5, player().extraData[0]);
+		assertEquals("no hurt state during an attack", 3, player().state);
+		GameCanvas.createSprite(99, player().posX, 32);
+		tick(1);
+		assertEquals("death faces the way the attack did", 15, player().state);
+		assertNull("death takes the weapon away", find(72));
+		GameCanvas.instance.keyReleased(FIRE);
+		for (int i = 0; i < 10 && GameCanvas.currentLevel.currentLevel == 1; i++)
+			tick(1);
+		assertEquals(2, GameCanvas.currentLevel.currentLevel);
+		assertEquals("death leads to game over", 9, stage());
 	}
 }
