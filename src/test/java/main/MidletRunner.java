@@ -32,6 +32,7 @@ public class MidletRunner extends BlockJUnit4ClassRunner {
 			loader.disableClassPreporcessing("org.microemu.MIDletBridge");
 			loader.disableClassPreporcessing("org.microemu.MicroEmulator");
 			loader.disableClassPreporcessing("org.microemu.MIDletContext");
+			loader.disableClassPreporcessing("org.microemu.MIDletAccess");
 			final Object held = new Object();
 			synchronized (held) {
 				Display.getDisplay(midlet).callSerially(new Runnable() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.microemu.MIDletBridge;
 
 /** The game of CGameLogics1 (level 1) across its five maps, driven through keys and ticks. */
 @RunWith(MidletRunner.class)
@@ -285,5 +286,174 @@ public class PlayTest extends GameTest {
 			tick(1);
 		assertEquals(2, GameCanvas.currentLevel.currentLevel);
 		assertEquals("death leads to game over", 9, stage());
+	}
+
+	@Test
+	public void goalGateOpensOnceItemsAreTakenAndTargetsFall() {
+		play(1);
+		stand(9);
+		hold(LEFT, 1);
+		tick(8);
+		assertEquals("touching is not taking", 0, find(47).state);
+		hold(FIRE, 2);
+		assertEquals(1, CGameLogics1.collectedCount);
+		stand(11);
+		hold(LEFT, 1);
+		hold(FIRE, 2);
+		assertEquals(2, CGameLogics1.collectedCount);
+		assertEquals(2, CGameLogics1.itemCount);
+		tick(6);
+		assertEquals(4, find(47).state);
+		assertEquals(4, find(48).state);
+		assertEquals("the gate waits for the targets", 0, find(35).state);
+		assertEquals(2, CGameLogics1.pickupCount);
+		for (int i = 0; i < 20 && CGameLogics1.score < 2; i++) {
+			for (int j = 0; j < GameCanvas.currentLevel.spriteCount; j++) {
+				Sprite target = (Sprite) GameCanvas.currentLevel.sprites.elementAt(j);
+				if (target.index == 11 && target.state == 0)
+					shoot(73, target);
+			}
+			tick(3);
+		}
+		assertEquals(2, CGameLogics1.score);
+		assertEquals(1, find(35).state);
+		assertTrue(solid(18, 2));
+		tick(7);
+		assertFalse("the gate's cell is cleared", solid(18, 2));
+		assertTrue("the wall above it stays", solid(18, 3));
+	}
+
+	@Test
+	public void switchesOpenTheirDoors() {
+		// level, switch, what it opens
+		int[][] pairs = {{1, 6, 5}, {1, 8, 67, 35}, {1, 27, 12}, {2, 20, 16}, {2, 21, 18}, {3, 22, 66, 7}, {3, 56, 66, 7},
+				{3, 25, 23}, {3, 26, 24}, {3, 28, 67}, {3, 30, 29}, {4, 31, 17}, {4, 33, 32}, {4, 34, 19}, {4, 82, 83}};
+		for (int[] pair : pairs) {
+			play(pair[0]);
+			stand(find(pair[1]).posX / 16);
+			tick(14);
+			assertEquals(1, find(pair[1]).state);
+			for (int i = 2; i < pair.length; i++) {
+				Sprite door = find(pair[i]);
+				assertTrue(pair[1] + " opens " + pair[i], door.state != 0);
+				assertFalse(pair[i] + "'s cell is cleared", solid(door.posX / 16, 2));
+			}
+		}
+		play(2);
+		stand(find(13).posX / 16);
+		tick(14);
+		assertEquals(1, find(15).state);
+		assertEquals("13 makes 15 drop 64, which the player beside it takes", 64, CGameLogics1.slotTypes[2]);
+	}
+
+	@Test
+	public void keyOpensTheChestWhichDropsAWeaponAndOpensTheExit() {
+		play(2);
+		Sprite chest = find(42);
+		stand(35);
+		hold(FIRE, 2);
+		assertEquals("without the key the chest stays shut", 0, chest.state);
+		stand(4);
+		assertNull("the key is taken on touch", find(14));
+		stand(35);
+		hold(FIRE, 2);
+		assertEquals(1, chest.state);
+		tick(7);
+		assertEquals(2, chest.state);
+		assertEquals("the chest drops 62, which the player beside it takes", 62, CGameLogics1.slotTypes[3]);
+		assertEquals(1, find(12).state);
+		tick(7);
+		assertFalse(solid(40, 2));
+		walkOut(40);
+		assertEquals("the story of level 3", 6, stage());
+	}
+
+	@Test
+	public void liftsCarryThePlayerAndComeBack() {
+		int[][] lifts = {{2, 90}, {3, 91}, {3, 97}, {4, 98}, {5, 102}};
+		for (int[] lift : lifts) {
+			play(lift[0]);
+			CGameLogics1.gameWon = true;
+			Sprite car = find(lift[1]);
+			stand(car.posX / 16);
+			assertEquals(1, car.state);
+			assertEquals(12, player().state);
+			GameCanvas.instance.keyPressed(RIGHT);
+			tick(1);
+			assertEquals("no input during the ride", 12, player().state);
+			GameCanvas.instance.keyReleased(RIGHT);
+			for (int i = 0; i < 40 && player().state == 12; i++)
+				tick(1);
+			assertEquals("the ride is half its extraData[0] in ticks, 2 a tick", 32 + car.extraData[0], player().posY);
+			assertEquals(6, player().state);
+			assertTrue("arrived and re-armed by the touch", car.state == 0 || car.state == 2);
+			tick(2);
+			assertEquals("touched again, it goes back", 1, car.state);
+			for (int i = 0; i < 40 && player().state == 12; i++)
+				tick(1);
+			assertEquals(32, player().posY);
+		}
+	}
+
+	@Test
+	public void exitSavesTheProgressAndOpensTheNextStory() {
+		MenuTest.forgetProgress();
+		CGameLogics2.unlockedLevel = 1;
+		play(1);
+		stand(39);
+		tick(14);
+		assertFalse(solid(42, 2));
+		walkOut(42);
+		assertEquals(2, GameCanvas.currentLevel.currentLevel);
+		assertEquals("the story of level 2", 5, stage());
+		assertEquals(2, CGameLogics1.levelIndex);
+		open(2, 3);
+		assertEquals("the next start reads the saved level", 2, CGameLogics2.unlockedLevel);
+	}
+
+	@Test
+	public void pauseMenuFreezesFlipsMusicResumesAndQuits() {
+		play(1);
+		stand(20);
+		press(SOFT);
+		assertNotNull(find(94));
+		assertNotNull(find(95));
+		assertNotNull(find(96));
+		Sprite enemy = find(50);
+		int x = enemy.posX;
+		tick(5);
+		assertEquals("paused, nothing moves", x, enemy.posX);
+		press(DOWN);
+		assertEquals(1, find(95).state);
+		boolean music = CGameLogics2.musicOn;
+		press(FIRE);
+		assertEquals(!music, CGameLogics2.musicOn);
+		assertEquals(!music, MusicPlayer.enabled);
+		press(FIRE);
+		assertEquals(music, CGameLogics2.musicOn);
+		press(UP);
+		press(UP);
+		assertEquals(1, find(94).state);
+		press(FIRE);
+		assertNull("resume closes the menu", find(94));
+		tick(3);
+		assertTrue(enemy.posX != x);
+		MIDletBridge.getMIDletAccess(Main.instance).pauseApp();
+		tick(1);
+		assertNotNull("the host's pause opens the menu", find(94));
+		press(FIRE);
+		GameCanvas.instance.hideNotify();
+		tick(1);
+		assertNotNull("hiding the canvas opens the menu", find(94));
+		for (int key : new int[] {49, DOWN, UP, LEFT, RIGHT, 49, 49, 55, LEFT})
+			press(key);
+		assertTrue(CGameLogics1.gameWon);
+		assertArrayEquals(new int[] {72, 65, 64, 62, 60}, CGameLogics1.slotTypes);
+		assertEquals(5, CGameLogics2.unlockedLevel);
+		press(DOWN);
+		press(DOWN);
+		press(FIRE);
+		assertEquals(2, GameCanvas.currentLevel.currentLevel);
+		assertEquals("quit returns to the menu", 12, stage());
 	}
 }
