@@ -14,7 +14,7 @@ public final class CGameLogics1 extends SpriteListener {
     private static int screenHeight;
     public static Sprite player;
     /**
-     * Set by onEvent when the player's last tryMove hit something; cleared before each step.
+     * Set by onEvent when the player's last checkTiles hit something; cleared before each step.
      */
     private static boolean blocked;
     /**
@@ -957,7 +957,7 @@ public final class CGameLogics1 extends SpriteListener {
             }
             case 59: {
                 // Per-tick player movement is tried one axis at a time. blocked is cleared, the
-                // position is changed, tryMove runs, and the step is undone if onEvent set
+                // position is changed, checkTiles runs, and the step is undone if onEvent set
                 // blocked. A wall on one axis therefore does not stop movement on the other. The
                 // view is recentred on the player after each move.
                 switch (CGameLogics1.player.state) {
@@ -2011,7 +2011,7 @@ public final class CGameLogics1 extends SpriteListener {
     public final void onEvent(final Sprite sprite, final int n, final short n2) {
         switch (sprite.index) {
             case 59: {
-                // A non-zero low byte of n2 makes the player's current tryMove step count as
+                // A non-zero low byte of n2 makes the player's current checkTiles step count as
                 // blocked, or removes a projectile.
                 if ((n2 & 0xFF) != 0x0) {
                     CGameLogics1.blocked = true;
@@ -2554,7 +2554,7 @@ public final class CGameLogics1 extends SpriteListener {
             case 96: {
                 // menu entry: black frame, wider when highlighted, with its label
                 int extraWidth = 0;
-                // Sprite y grows upward here: the box top is displayHeight - (y + 4), and the
+                // Sprite y grows upward here: the box top is screenHeight - (y + 4), and the
                 // 9-pixel box is centred on y.
                 final int x = sprite.posX - GameCanvas.currentLevel.lastScrollX;
                 final int y = sprite.posY - GameCanvas.currentLevel.lastScrollY;
@@ -2597,7 +2597,7 @@ public final class CGameLogics1 extends SpriteListener {
                     break;
                 }
                 default: {
-                    // loadFlags[0] is set only around the second font's load and cleared after it.
+                    // tileFlags[0] is set only around the second font's load and cleared after it.
                     GameCanvas.currentLevel.tileFlags[0] = 1;
                     GameCanvas.loadImage("fonteng.png", GameCanvas.currentLevel.scripts[4], GameCanvas.currentLevel.scripts[5]);
                     GameCanvas.currentLevel.tileFlags[0] = 0;
