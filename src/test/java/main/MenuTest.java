@@ -263,4 +263,20 @@ public class MenuTest extends GameTest {
 			}
 		}));
 	}
+
+	@Test
+	public void shippedFilesLoad() {
+		for (int stage = 1; stage <= 15; stage++) {
+			open(2, stage);
+			assertEquals(10, GameCanvas.currentLevel.scripts.length);
+			assertEquals(53, GameCanvas.currentLevel.animations.length);
+			assertNotNull(GameCanvas.currentLevel.tileImages[0]);
+			assertNotNull(GameCanvas.currentLevel.tileImages[1]);
+		}
+		CGameLogics1.levelIndex = 1;
+		open(1, 1);
+		assertEquals(103, GameCanvas.currentLevel.animations.length);
+		int[] list = CGameLogics1.player.dataTable[2];
+		assertArrayEquals("offsets are linked as column * mapRows + row", new int[] {2, 0, GameCanvas.currentLevel.mapRows}, list);
+	}
 }
