@@ -1,5 +1,7 @@
 package main;
 
+import static org.junit.Assert.assertEquals;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -31,6 +33,16 @@ public abstract class GameTest {
 	/** Loads a level at a stage, as the tick after a setMapSize does, even when it is the current one. */
 	static void open(int level, int stage) {
 		GameCanvas.loadLevel(level, stage);
+	}
+
+	/** Confirms on a music entry twice: the music goes off or on, and back. */
+	static void confirmFlipsMusicTwice() {
+		boolean music = CGameLogics2.musicOn;
+		press(FIRE);
+		assertEquals(!music, CGameLogics2.musicOn);
+		assertEquals(!music, MusicPlayer.enabled);
+		press(FIRE);
+		assertEquals(music, CGameLogics2.musicOn);
 	}
 
 	static int stage() {

@@ -92,12 +92,7 @@ public class MenuTest extends GameTest {
 		press(FIRE);
 		assertEquals("continue is ignored with only level 1", 12, stage());
 		press(DOWN);
-		boolean music = CGameLogics2.musicOn;
-		press(FIRE);
-		assertEquals(!music, CGameLogics2.musicOn);
-		assertEquals(!music, MusicPlayer.enabled);
-		press(FIRE);
-		assertEquals(music, CGameLogics2.musicOn);
+		confirmFlipsMusicTwice();
 		press(DOWN);
 		press(FIRE);
 		assertEquals(13, stage());

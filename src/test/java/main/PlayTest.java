@@ -425,12 +425,7 @@ public class PlayTest extends GameTest {
 		assertEquals("paused, nothing moves", x, enemy.posX);
 		press(DOWN);
 		assertEquals(1, find(95).state);
-		boolean music = CGameLogics2.musicOn;
-		press(FIRE);
-		assertEquals(!music, CGameLogics2.musicOn);
-		assertEquals(!music, MusicPlayer.enabled);
-		press(FIRE);
-		assertEquals(music, CGameLogics2.musicOn);
+		confirmFlipsMusicTwice();
 		press(UP);
 		press(UP);
 		assertEquals(1, find(94).state);
