@@ -73,12 +73,20 @@ public class PlayTest extends GameTest {
 		assertEquals("the arc rises two tiles", 64, top);
 		assertEquals(32, player().posY);
 		assertEquals(7, player().state);
-		player().posY = 96;
-		hold(LEFT, 2);
-		assertEquals("walking off into the air falls", 4, player().state);
-		tick(20);
+		play(5);
+		stand(14);
+		hold(RIGHT, 1);
+		press(UP);
+		tick(16);
+		assertEquals("the arc lands on the step", 48, player().posY);
+		assertEquals(7, player().state);
+		GameCanvas.instance.keyPressed(RIGHT);
+		tick(3);
+		assertEquals("walking off the step's edge falls", 5, player().state);
+		GameCanvas.instance.keyReleased(RIGHT);
+		tick(8);
 		assertEquals(32, player().posY);
-		assertEquals(6, player().state);
+		assertEquals(7, player().state);
 		player().posY = 160;
 		press(UP);
 		top = 0;
@@ -87,7 +95,7 @@ public class PlayTest extends GameTest {
 			top = Math.max(top, player().posY);
 		}
 		assertEquals("the ceiling ends the arc", 176, top);
-		assertEquals(4, player().state);
+		assertEquals(5, player().state);
 	}
 
 	@Test
@@ -108,7 +116,7 @@ public class PlayTest extends GameTest {
 		for (int i = 0; i < 40 && find(73) != null; i++)
 			tick(1);
 		assertNull("the wall stops the shot", find(73));
-		assertTrue(shot.posX > 19 * 16 - 16 && shot.posX < 20 * 16);
+		assertTrue("stopped by the step at column 16", shot.posX >= 14 * 16 && shot.posX < 16 * 16);
 		play(1);
 		stand(14);
 		GameCanvas.createSprite(64, player().posX + 16, 32).setState(14);
