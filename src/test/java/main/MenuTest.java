@@ -39,7 +39,7 @@ public class MenuTest extends GameTest {
 	}
 
 	@Test
-	public void languagePicksTheRowOfEveryLaterScreen() {
+	public void languagePicksTheRowOfEveryLaterScreen() throws Exception {
 		open(2, 3);
 		press(DOWN);
 		assertEquals(1, CGameLogics2.selection);
@@ -47,7 +47,8 @@ public class MenuTest extends GameTest {
 		assertEquals(1, find(37).state);
 		press(FIRE);
 		assertEquals(2, stage());
-		assertEquals(1, CGameLogics2.selection);
+		assertArrayEquals("the sound screen reads the English row", GameCanvas.loadTable("/p", 51)[1],
+				(String[]) field(GameCanvas.currentLevel.spriteManager, "textLines"));
 		open(2, 3);
 		press(UP);
 		assertEquals(0, CGameLogics2.selection);
