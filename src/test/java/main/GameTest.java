@@ -24,8 +24,12 @@ public abstract class GameTest {
 	}
 
 	static void press(int key) {
+		hold(key, 1);
+	}
+
+	static void hold(int key, int ticks) {
 		GameCanvas.instance.keyPressed(key);
-		tick(1);
+		tick(ticks);
 		GameCanvas.instance.keyReleased(key);
 		tick(1);
 	}

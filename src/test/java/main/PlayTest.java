@@ -28,13 +28,6 @@ public class PlayTest extends GameTest {
 		tick(1);
 	}
 
-	static void hold(int key, int ticks) {
-		GameCanvas.instance.keyPressed(key);
-		tick(ticks);
-		GameCanvas.instance.keyReleased(key);
-		tick(1);
-	}
-
 	static boolean solid(int col, int row) {
 		return (GameCanvas.currentLevel.tiles[col * GameCanvas.currentLevel.mapRows + row] & 0xFF) != 0;
 	}
