@@ -345,7 +345,7 @@ public final class CGameLogics2 extends SpriteListener
 			case 6:
 			case 7:
 			case 8:
-				if(key == 5 || key == 15 || key == 22)
+				if((key == 5 || key == 15 || key == 22) && levelImage != null)
 				{
 					MusicPlayer.stopMusic();
 					go = GameCanvas.createSprite(52, viewWidth >> 1, GameCanvas.currentLevel.scripts[6] - (levelImage.getHeight() >> 1));

@@ -190,6 +190,17 @@ public class MenuTest extends GameTest {
 	}
 
 	@Test
+	public void secondConfirmOnAStoryOpensTheLevelAsOneDoes() {
+		open(2, 5);
+		press(FIRE);
+		press(FIRE);
+		for (int i = 0; i < 40 && GameCanvas.currentLevel.currentLevel == 2; i++)
+			tick(1);
+		assertTrue(GameCanvas.currentLevel.spriteManager instanceof CGameLogics1);
+		assertEquals(2, stage());
+	}
+
+	@Test
 	public void gameOverRetriesTheLevelPlayedOrLeaves() {
 		CGameLogics1.levelIndex = 3;
 		open(2, 9);
