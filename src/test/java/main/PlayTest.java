@@ -200,17 +200,17 @@ public class PlayTest extends GameTest {
 
 		play(4);
 		CGameLogics1.gameWon = true;
-		stand(19);
 		boss = find(49);
+		stand(boss.posX / 16 - 2);
 		killWith(61, boss, 10, 11);
-		assertTrue(solid(33, 2));
+		assertTrue(solid(47, 2));
 		tick(7);
 		assertEquals("49 drops 65", 14, find(65).state);
 		assertEquals(1, find(81).state);
 		tick(7);
-		assertFalse(solid(33, 2));
+		assertFalse(solid(47, 2));
 		CGameLogics1.gameWon = false;
-		walkOut(33);
+		walkOut(47);
 		assertEquals("the story of level 5", 8, stage());
 
 		play(5);
@@ -219,7 +219,7 @@ public class PlayTest extends GameTest {
 		stand(12);
 		shoot(61, boss);
 		tick(3);
-		assertEquals("asleep, 92 takes no hit", 40, boss.extraData[0]);
+		assertEquals("asleep, 92 takes no hit", 20, boss.extraData[0]);
 		stand(8);
 		hold(FIRE, 2);
 		assertTrue("the attack key beside it wakes 92", boss.state != 0);
@@ -247,7 +247,7 @@ public class PlayTest extends GameTest {
 		Sprite hazard = find(38);
 		player().posX = hazard.posX;
 		int bands = 0;
-		for (int i = 0; i < 100 && player().extraData[0] > 30; i++) {
+		for (int i = 0; i < 200 && player().extraData[0] > 30; i++) {
 			tick(1);
 			int health = player().extraData[0];
 			assertEquals("overlay at " + health, health > 80 ? 59 : health > 60 ? 76 : health > 40 ? 77 : 78, overlay());
@@ -261,25 +261,25 @@ public class PlayTest extends GameTest {
 		assertEquals(77, overlay());
 		Sprite shot = GameCanvas.createSprite(51, player().posX, 32);
 		tick(1);
-		assertEquals("an enemy shot hurts by its extraData[2]", 50, player().extraData[0]);
+		assertEquals("an enemy shot hurts by its extraData[2]", 55, player().extraData[0]);
 		assertFalse("and is removed", GameCanvas.currentLevel.sprites.contains(shot));
 		tick(6);
 		GameCanvas.createSprite(99, player().posX, 32);
 		tick(1);
-		assertEquals("a strike hurts by its extraData[0]", 40, player().extraData[0]);
+		assertEquals("a strike hurts by its extraData[0]", 54, player().extraData[0]);
 		tick(7);
 		assertNull("the strike is removed when done", find(99));
-		player().extraData[0] = 15;
+		player().extraData[0] = 2;
 		hold(RIGHT, 1);
 		GameCanvas.instance.keyPressed(FIRE);
 		tick(1);
 		assertEquals(3, player().state);
 		GameCanvas.createSprite(99, player().posX, 32);
 		tick(1);
-		assertEquals(5, player().extraData[0]);
+		assertEquals(1, player().extraData[0]);
 		assertEquals("no hurt state during an attack", 3, player().state);
 		GameCanvas.createSprite(99, player().posX, 32);
-		tick(1);
+		tick(2);
 		assertEquals("death faces the way the attack did", 15, player().state);
 		assertNull("death takes the weapon away", find(72));
 		GameCanvas.instance.keyReleased(FIRE);
@@ -287,6 +287,25 @@ public class PlayTest extends GameTest {
 			tick(1);
 		assertEquals(2, GameCanvas.currentLevel.currentLevel);
 		assertEquals("death leads to game over", 9, stage());
+	}
+
+	@Test
+	public void enemiesLeaveThePlayerStandingLongEnoughToShootBack() {
+		play(3);
+		tick(100);
+		assertTrue("six seconds under 57's strikes and 58's shots leave " + player().extraData[0], player().extraData[0] >= 50);
+		Sprite enemy = find(57);
+		for (int i = 0; i < 10 && enemy.extraData[0] > 0; i++) {
+			press(FIRE);
+			tick(10);
+		}
+		assertTrue("57 falls to a handful of shots", enemy.extraData[0] <= 0);
+		assertTrue(player().extraData[0] >= 40);
+		play(1);
+		stand(5);
+		hold(RIGHT, 30);
+		assertTrue("one who walks into hazard 38 walks off it", player().posX >= find(38).posX + 16);
+		assertTrue(player().extraData[0] >= 90);
 	}
 
 	@Test
@@ -370,30 +389,43 @@ public class PlayTest extends GameTest {
 	}
 
 	@Test
-	public void liftsCarryThePlayerAndComeBack() {
+	public void liftsCarryThePlayerOnceThenLetItWalkOffOrTakeItBack() {
 		int[][] lifts = {{2, 90}, {3, 91}, {3, 97}, {4, 98}, {5, 102}};
 		for (int[] lift : lifts) {
 			play(lift[0]);
 			CGameLogics1.gameWon = true;
 			Sprite car = find(lift[1]);
-			stand(car.posX / 16);
-			assertEquals(1, car.state);
-			assertEquals(12, player().state);
+			stand(car.posX / 16 - 1);
 			GameCanvas.instance.keyPressed(RIGHT);
-			tick(1);
-			assertEquals("no input during the ride", 12, player().state);
-			GameCanvas.instance.keyReleased(RIGHT);
+			for (int i = 0; i < 10 && player().state != 12; i++)
+				tick(1);
+			assertEquals("walked onto it, " + lift[1] + " rides", 1, car.state);
 			for (int i = 0; i < 40 && player().state == 12; i++)
 				tick(1);
 			assertEquals("the ride is half its extraData[0] in ticks, 2 a tick", 32 + car.extraData[0], player().posY);
-			assertEquals(6, player().state);
-			assertTrue("arrived and re-armed by the touch", car.state == 0 || car.state == 2);
-			tick(2);
-			assertEquals("touched again, it goes back", 1, car.state);
-			for (int i = 0; i < 40 && player().state == 12; i++)
+			assertEquals("the key still held walks on at once", 1, player().state);
+			for (int i = 0; i < 40 && player().posX < car.posX + 16; i++)
 				tick(1);
-			assertEquals(32, player().posY);
+			GameCanvas.instance.keyReleased(RIGHT);
+			tick(1);
+			assertTrue("off and beyond " + lift[1], player().posY == 32 && player().posX >= car.posX + 16);
+			assertEquals("the lift stays up", 2, car.state);
 		}
+		play(5);
+		Sprite car = find(102);
+		stand(3);
+		hold(RIGHT, 2);
+		for (int i = 0; i < 40 && player().state == 12; i++)
+			tick(1);
+		assertEquals(32 + car.extraData[0], player().posY);
+		tick(60);
+		assertEquals("a while to step off", 6, player().state);
+		for (int i = 0; i < 80 && player().state != 12; i++)
+			tick(1);
+		assertEquals("then the touch re-arms it and it goes back", 1, car.state);
+		for (int i = 0; i < 40 && player().state == 12; i++)
+			tick(1);
+		assertEquals(32, player().posY);
 	}
 
 	@Test
