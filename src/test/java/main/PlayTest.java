@@ -413,7 +413,7 @@ public class PlayTest extends GameTest {
 		}
 		play(5);
 		Sprite car = find(102);
-		stand(3);
+		stand(car.posX / 16 - 1);
 		hold(RIGHT, 2);
 		for (int i = 0; i < 40 && player().state == 12; i++)
 			tick(1);
