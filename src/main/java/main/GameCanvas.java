@@ -212,11 +212,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     bufferGraphics = null;
     bufferWidth = 0;
     bufferHeight = 0;
-    // A cached level is reused as is, apart from clearFrameFlags and reset below.
+    // A cached level of this stage is reused as is, apart from clearFrameFlags and reset below.
     currentLevel = (TileMap) levelCache.get(new Integer(levelArg));
     System.gc();
     Thread.yield();
-    if (currentLevel == null) {
+    if (currentLevel == null || currentLevel.currentStage != stageId) {
       TileMap newLevel = new TileMap();
       currentLevel = newLevel;
       
@@ -278,7 +278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       
       int count = sprite.subscribers.size();
       for (int i = 0; i < count; ++i) {
-        sprite.subscribers.elementAt(i);
+        ((Sprite) sprite.subscribers.elementAt(i)).sources.removeElement(sprite);
       }
 
       count = sprite.sources.size();
@@ -301,7 +301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprite.releaseImages();
         int count = sprite.subscribers.size();
         for (int j = 0; j < count; ++j) {
-          sprite.subscribers.elementAt(j);
+          ((Sprite) sprite.subscribers.elementAt(j)).sources.removeElement(sprite);
         }
         count = sprite.sources.size();
         for (int j = 0; j < count; ++j) {
@@ -452,7 +452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else {
       level.scrollY = y % level.tileHeight;
       // If the column step already redrew the buffer, it is not redrawn a second time.
-      if (colDelta < 1) {
+      if (colDelta < 2) {
         level.animationTimer = col * level.mapRows + row;
         redrawBuffer();
       }
