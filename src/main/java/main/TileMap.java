@@ -281,6 +281,7 @@ public final class TileMap {
 					}
 				}
 			}
+			is.close();
 			System.gc();
 			Thread.yield();
 		} catch (Throwable t) {
@@ -370,13 +371,10 @@ public final class TileMap {
 			mapInfo.tiles = null;
 
 			// Before anything is read, releases the image references taken by the previous map's
-			// tile types; an image is dropped once its count reaches 0.
+			// tile types, one for each type from 1; an image is dropped once its count reaches 0.
 			if (mapInfo.tileTypes != null) {
-				for (int i = 0; i < mapInfo.tileTypes.length; i++) {
+				for (int i = 1; i < mapInfo.tileTypes.length; i++) {
 					int tile = mapInfo.tileTypes[i] >> 16;
-					if (mapInfo.images[tile] == null) {
-						continue;
-					}
 					mapInfo.imageRefCounts[tile] -= 1;
 					if (mapInfo.imageRefCounts[tile] != 0) {
 						continue;
@@ -445,6 +443,8 @@ public final class TileMap {
 				int tileType = (is.read() & 0xFF | (is.read() & 0xFF) << 8 | (is.read() & 0xFF) << 16 | (is.read() & 0xFF) << 24);
 
 				mapInfo.tileTypes[(i + 1)] = tileType;
+				// Each tile type holds a reference to its image while the map is loaded.
+				mapInfo.imageRefCounts[tileType >>> 16] += 1;
 			}
 
 			System.gc();
@@ -461,9 +461,6 @@ public final class TileMap {
 							mapInfo.images[tilemap] = Image.createImage(mapInfo.imagePaths[tilemap]);
 						}catch (Exception e1) {
 						}
-						// The reference count still rises when the image fails to load, which
-						// keeps it balanced with the release loop at the start of the next load.
-						mapInfo.imageRefCounts[tilemap] += 1;
 					}
 				}
 				tileEffect = mapInfo.tiles[col] >>> 13 & 0x7;
@@ -474,7 +471,6 @@ public final class TileMap {
 							mapInfo.images[mapIndex] = Image.createImage(mapInfo.imagePaths[mapIndex]);
 						}catch (Exception e1) {
 						}
-						mapInfo.imageRefCounts[mapIndex] += 1;
 					}
 				}
 			}
@@ -499,6 +495,7 @@ public final class TileMap {
 
 				mapInfo.scripts[col] = script;
 			}
+			is.close();
 			System.gc();
 			Thread.yield();
 		} catch (Throwable t) {
