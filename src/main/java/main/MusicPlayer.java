@@ -22,9 +22,13 @@ public final class MusicPlayer {
       player = Manager.createPlayer(midiStream, "audio/midi");
       player.realize();
     } catch (Exception e) {
+      try {
+        midiStream.close();
+      } catch (Exception ex) {
+      }
     }
     try {
-      player.setLoopCount(-1);
+      player.setLoopCount(loop ? -1 : 1);
       player.prefetch();
       player.start();
 
