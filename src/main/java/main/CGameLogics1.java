@@ -1465,10 +1465,10 @@ public final class CGameLogics1 extends SpriteListener {
             case 61:
             case 63:
             case 73: {
-                // These sprites are removed only when the target is neither kind 92 nor in state
-                // 0. In every case they go on to the shared code below, where extraData[4] is the
-                // damage.
-                if (sprite2.index != 92 && sprite2.state != 0) {
+                // These sprites are removed unless the target is kind 92 in state 0, which ignores
+                // hits. In every case they go on to the shared code below, where extraData[4] is
+                // the damage.
+                if (sprite2.index != 92 || sprite2.state != 0) {
                     GameCanvas.removeSprite(sprite);
                 }
                 // falls through to the shared hit handling
