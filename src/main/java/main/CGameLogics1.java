@@ -14,7 +14,7 @@ public final class CGameLogics1 extends SpriteListener {
     private static int screenHeight;
     public static Sprite player;
     /**
-     * Set by onEvent when the player's last checkTiles hit something; cleared before each step.
+     * Set by onTileContact when the player's last checkTiles hit something; cleared before each step.
      */
     private static boolean blocked;
     /**
@@ -175,7 +175,7 @@ public final class CGameLogics1 extends SpriteListener {
         final int[] extraData = CGameLogics1.player.extraData;
         final int n3 = 0;
         // When health reaches 0 or below, the player switches straight to its death state and the
-        // overlay is not updated. onDetach removes cursor and overlay for states 14 and 15.
+        // overlay is not updated. onStateChange removes cursor and overlay for states 14 and 15.
         final int n4 = extraData[n3] - n;
         extraData[n3] = n4;
         if (n4 <= 0) {
@@ -212,7 +212,7 @@ public final class CGameLogics1 extends SpriteListener {
     }
 
     @Override
-    public final void onAttach(final Sprite sprite) {
+    public final void onTick(final Sprite sprite) {
         // While the menu is open, every sprite's per-tick logic is skipped, freezing the game.
         if (CGameLogics1.gameState == 2) {
             return;
@@ -355,7 +355,7 @@ public final class CGameLogics1 extends SpriteListener {
                 }
                 // (nextInt() & 0x3FF) < 50 is true for 50 of 1024 values, about 4.9% of ticks
                 // while isInRange holds. Kind 49 attacks by creating kind 99 on the player's
-                // position; onCollide turns that into damage, and onUpdate removes it.
+                // position; onCollide turns that into damage, and onAnimationEnd removes it.
                 if (GameUtils.isInRange(sprite2) && (GameCanvas.random.nextInt() & 0x3FF) < 50) {
                     GameCanvas.createSprite(99, CGameLogics1.player.posX, CGameLogics1.player.posY);
                 }
@@ -477,7 +477,7 @@ public final class CGameLogics1 extends SpriteListener {
                     }
                 }
                 if (GameUtils.isInRange(sprite16) && (GameCanvas.random.nextInt() & 0x3FF) < 50) {
-                    // The walking state is saved in values[0] before the attack state. onUpdate
+                    // The walking state is saved in values[0] before the attack state. onAnimationEnd
                     // for states 4 and 5 restores it and fires kind 51, so walking resumes where
                     // it stopped.
                     switch (sprite16.state) {
@@ -544,7 +544,7 @@ public final class CGameLogics1 extends SpriteListener {
             case 73:
             case 74: {
                 final Sprite sprite26 = sprite;
-                // The speed for the current state is read from extraData[state]. onEvent removes
+                // The speed for the current state is read from extraData[state]. onTileContact removes
                 // these sprites when the low byte of an event is non-zero.
                 sprite26.posX += sprite.extraData[sprite.state];
                 break;
@@ -957,7 +957,7 @@ public final class CGameLogics1 extends SpriteListener {
             }
             case 59: {
                 // Per-tick player movement is tried one axis at a time. blocked is cleared, the
-                // position is changed, checkTiles runs, and the step is undone if onEvent set
+                // position is changed, checkTiles runs, and the step is undone if onTileContact set
                 // blocked. A wall on one axis therefore does not stop movement on the other. The
                 // view is recentred on the player after each move.
                 switch (CGameLogics1.player.state) {
@@ -1379,7 +1379,7 @@ public final class CGameLogics1 extends SpriteListener {
             }
             case 14: {
                 final Sprite player11 = CGameLogics1.player;
-                // Bit 0 of player.values[1] records that kind 14 was collected; onSeparate checks
+                // Bit 0 of player.values[1] records that kind 14 was collected; onStillColliding checks
                 // it before kind 42 can change state.
                 player11.values[1] |= 0x1;
                 GameCanvas.removeSprite(sprite);
@@ -1437,7 +1437,7 @@ public final class CGameLogics1 extends SpriteListener {
             case 93:
             case 99: {
                 // These hazards hurt by their own extraData[0]. Kinds 79, 93 and 99 are removed by
-                // onUpdate, not here.
+                // onAnimationEnd, not here.
                 applyDamage(sprite.extraData[0]);
                 break;
             }
@@ -1481,7 +1481,7 @@ public final class CGameLogics1 extends SpriteListener {
                 // its facing.
                 switch (sprite2.index) {
                     case 11: {
-                        // Kind 11 flashes to state 1, which onUpdate turns back to 0. On reaching
+                        // Kind 11 flashes to state 1, which onAnimationEnd turns back to 0. On reaching
                         // 0 health it moves to state 2, score rises by one and checkGoal runs.
                         final int n46 = sprite.extraData[4];
                         final Sprite sprite6 = sprite2;
@@ -1511,7 +1511,7 @@ public final class CGameLogics1 extends SpriteListener {
                         int n66 = 0;
                         int n67 = 3;
                         // Kind 49 drains extraData[0], [1] or [2] depending on its state group.
-                        // Emptying a pool sets 2/3, 6/7 or 10/11. onUpdate moves the first two on
+                        // Emptying a pool sets 2/3, 6/7 or 10/11. onAnimationEnd moves the first two on
                         // to the next group's paused states; the last creates pickup 65 and sets
                         // kind 81 to state 1.
                         switch (sprite2.state) {
@@ -1945,7 +1945,7 @@ public final class CGameLogics1 extends SpriteListener {
     }
 
     @Override
-    public final void onSeparate(final Sprite sprite, final Sprite sprite2) {
+    public final void onStillColliding(final Sprite sprite, final Sprite sprite2) {
         switch (sprite2.index) {
             case 59: {
                 final Sprite sprite3 = sprite;
@@ -1961,7 +1961,7 @@ public final class CGameLogics1 extends SpriteListener {
                         }
                         sprite3.setState(2);
                         // collectedCount counts items taken here; itemCount counts those set up in
-                        // onDestroy.
+                        // onCreate.
                         ++CGameLogics1.collectedCount;
                         GameUtils.checkGoal();
                         break;
@@ -1983,7 +1983,7 @@ public final class CGameLogics1 extends SpriteListener {
                                 break;
                             }
                         }
-                        // Kind 42 changes state only after kind 14 has been collected. onUpdate
+                        // Kind 42 changes state only after kind 14 has been collected. onAnimationEnd
                         // then creates pickup 62 and sets kind 12, which advances the level on
                         // contact, to state 1.
                         if ((CGameLogics1.player.values[1] & 0x1) != 0x1) {
@@ -2008,7 +2008,7 @@ public final class CGameLogics1 extends SpriteListener {
     }
 
     @Override
-    public final void onEvent(final Sprite sprite, final int n, final short n2) {
+    public final void onTileContact(final Sprite sprite, final int n, final short n2) {
         switch (sprite.index) {
             case 59: {
                 // A non-zero low byte of n2 makes the player's current checkTiles step count as
@@ -2036,7 +2036,7 @@ public final class CGameLogics1 extends SpriteListener {
     }
 
     @Override
-    public final void onDetach(final Sprite sprite) {
+    public final void onStateChange(final Sprite sprite) {
         switch (sprite.index) {
             case 59: {
                 // States 14 and 15 are the player's death states, and both overlays are removed.
@@ -2066,7 +2066,7 @@ public final class CGameLogics1 extends SpriteListener {
     }
 
     @Override
-    public final void onUpdate(final Sprite sprite) {
+    public final void onAnimationEnd(final Sprite sprite) {
         // Each case maps the sprite's current state to its next state, or creates what that state
         // produces.
         switch (sprite.index) {
@@ -2505,7 +2505,7 @@ public final class CGameLogics1 extends SpriteListener {
     }
 
     @Override
-    public final void onDestroy(final Sprite sprite) {
+    public final void onCreate(final Sprite sprite) {
         switch (sprite.index) {
             case 11: {
                 ++CGameLogics1.pickupCount;
@@ -2611,7 +2611,7 @@ public final class CGameLogics1 extends SpriteListener {
         // menu entries index it by extraData[0].
         this.sprites = GameCanvas.loadTable("/d", 51)[CGameLogics2.selection];
         loadLevel();
-        // This reads player, which only onDestroy for kind 59 assigns, so the scene must already
+        // This reads player, which only onCreate for kind 59 assigns, so the scene must already
         // contain that sprite.
         GameCanvas.moveView(CGameLogics1.player.posX - (CGameLogics1.screenWidth >> 1), CGameLogics1.player.posY - (CGameLogics1.screenHeight >> 1));
         GameCanvas.setViewBounds(CGameLogics1.screenWidth, CGameLogics1.screenWidth + CGameLogics1.screenWidth, CGameLogics1.screenHeight + CGameLogics1.screenHeight, CGameLogics1.screenHeight);
@@ -2646,7 +2646,7 @@ public final class CGameLogics1 extends SpriteListener {
     public final void keyPressed(final int n) {
         switch (CGameLogics1.gameState) {
             default: {
-                // Keys 22 and 10 open the pause menu. gameState 2 freezes onAttach, and entries
+                // Keys 22 and 10 open the pause menu. gameState 2 freezes onTick, and entries
                 // 94, 95 and 96 are placed at the screen centre 14 apart, with resume first. The
                 // same key still goes through the movement handling below.
                 if (n == 22 || n == 10) {
@@ -2679,7 +2679,7 @@ public final class CGameLogics1 extends SpriteListener {
                         switch (n4) {
                             case 1:
                             case 12: {
-                                // shakeStep is zeroed before the arc starts, because onAttach ends
+                                // shakeStep is zeroed before the arc starts, because onTick ends
                                 // it at 16. Only idle states 6 and 7 can start it.
                                 CGameLogics1.shakeStep = 0;
                                 switch (CGameLogics1.player.state) {
@@ -2833,7 +2833,7 @@ public final class CGameLogics1 extends SpriteListener {
     @Override
     public final void keyReleased(final int n) {
         // Releasing any key ends walking: state 0 goes to 6 and 1 to 7. States 2 and 3 end on
-        // release only when the cursor is kind 65; for the other slot kinds, onUpdate ends them.
+        // release only when the cursor is kind 65; for the other slot kinds, onAnimationEnd ends them.
         switch (CGameLogics1.player.state) {
             case 0: {
                 CGameLogics1.player.setState(6);
@@ -2863,11 +2863,12 @@ public final class CGameLogics1 extends SpriteListener {
     }
 
     @Override
-    public final void keyRepeated(final int n) {
+    public final void onAppEvent(final int n) {
         switch (n) {
             case 1:
             case 4: {
-                // Outside the menu, holding key 1 or 4 is passed to the canvas as a press of -6.
+                // Unless already paused, a pause (1) or hide (4) of the app presses the left soft key
+                // (-6), which opens the pause menu.
                 if (CGameLogics1.gameState != 2) {
                     GameCanvas.instance.keyPressed(-6);
                     break;

@@ -68,12 +68,12 @@ public final class CGameLogics2 extends SpriteListener
 		catch(Exception ex) {return;}
 	}
 
-	public final void onAttach(Sprite sprite) {}
+	public final void onTick(Sprite sprite) {}
 	public final void onCollide(Sprite sprite1, Sprite sprite2) {}
-	public final void onSeparate(Sprite sprite1, Sprite sprite2) {}
-	public final void onEvent(Sprite sprite, int eventIndex, short value) {}
-	public final void onDetach(Sprite sprite) {}
-	public final void onUpdate(Sprite sprite)
+	public final void onStillColliding(Sprite sprite1, Sprite sprite2) {}
+	public final void onTileContact(Sprite sprite, int eventIndex, short value) {}
+	public final void onStateChange(Sprite sprite) {}
+	public final void onAnimationEnd(Sprite sprite)
 	{
 		switch(sprite.index)
 		{
@@ -84,11 +84,11 @@ public final class CGameLogics2 extends SpriteListener
 	}
 
 	/**
-	 * Collects the menu entry sprites into six fixed slots as they are destroyed, so later stages
+	 * Collects the menu entry sprites into six fixed slots as they are created, so later stages
 	 * can respawn them or move the highlight. Each slot accepts either of two sprite indices; slot
 	 * 5 accepts only 34.
 	 */
-	public final void onDestroy(Sprite sprite)
+	public final void onCreate(Sprite sprite)
 	{
 		if(slots == null) slots = new Sprite[6];
 		switch(sprite.index)
@@ -482,7 +482,7 @@ public final class CGameLogics2 extends SpriteListener
 	}
 
 	public final void keyReleased(int key) {}
-	public final void keyRepeated(int key) {}
+	public final void onAppEvent(int key) {}
 
 	public final void paintLayer(Graphics g)
 	{

@@ -63,13 +63,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public final void showNotify() {
     if (currentLevel != null) {
-      currentLevel.spriteManager.keyRepeated(3);
+      currentLevel.spriteManager.onAppEvent(3);
     }
   }
 
   public final void hideNotify() {
     if (currentLevel != null) {
-      currentLevel.spriteManager.keyRepeated(4);
+      currentLevel.spriteManager.onAppEvent(4);
     }
   }
 
@@ -803,7 +803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // and markW..markZ for y, as set in moveView.
       if (sprite.posX >= level.markX && sprite.posX <= level.markY && sprite.posY >= level.markW && sprite.posY <= level.markZ) {
         if (sprite.flipX) {
-          level.spriteManager.onAttach(sprite);
+          level.spriteManager.onTick(sprite);
         }
         if (sprite.transitions != null) {
           int[] kinds = sprite.transitions;
@@ -832,9 +832,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((left >= otherLeft && left < otherLeft + otherWidth || left + width > otherLeft && left + width < otherLeft + otherWidth || otherLeft >= left && otherLeft < left + width || otherLeft + otherWidth > left && otherLeft + otherWidth < left + width) && (top > otherTop - otherHeight && top <= otherTop || top - height < otherTop && top - height > otherTop - otherHeight || otherTop > top - height && otherTop <= top || otherTop - otherHeight < top && otherTop - otherHeight > top - height)) {
                       // The subscribers list records contacts that are still going on. A new
                       // overlap links both sprites and calls onCollide. An overlap with a sprite
-                      // already linked calls onSeparate.
+                      // already linked calls onStillColliding.
                       if (sprite.subscribers.indexOf(other, 0) >= 0) {
-                        level.spriteManager.onSeparate(sprite, other);
+                        level.spriteManager.onStillColliding(sprite, other);
                         break;
                       }
                       other.sources.addElement(sprite);
@@ -859,7 +859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (!sprite.done) {
           // After the last frame, frameTime restarts at imageCount ^ loopFrame. A sprite that does
-          // not loop is marked done and reported once to onUpdate.
+          // not loop is marked done and reported once to onAnimationEnd.
           if (sprite.frameTime == sprite.imageCount) {
             sprite.frameTime = (short) (sprite.imageCount ^ sprite.loopFrame);
             int range = sprite.frameBounds[sprite.frameTime];
@@ -869,7 +869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprite.anchorY = range & 65535;
             if (!sprite.looping) {
               sprite.done = true;
-              sprite.sheet.spriteManager.onUpdate(sprite);
+              sprite.sheet.spriteManager.onAnimationEnd(sprite);
             }
           } else {
             ++sprite.frameTime;

@@ -16,14 +16,14 @@ public class Main extends MIDlet
 			new GameCanvas().start();
 		}
 		else if(GameCanvas.currentLevel != null)
-			GameCanvas.currentLevel.spriteManager.keyRepeated(2);
+			GameCanvas.currentLevel.spriteManager.onAppEvent(2);
 	}
 
 	protected void pauseApp()
 	{
 		// Code 1 tells the active level to pause.
 		if(GameCanvas.currentLevel != null)
-			GameCanvas.currentLevel.spriteManager.keyRepeated(1);
+			GameCanvas.currentLevel.spriteManager.onAppEvent(1);
 	}
 
 	public void destroyApp(boolean unconditional) {}

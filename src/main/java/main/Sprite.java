@@ -158,6 +158,6 @@ public final class Sprite{
 		transitions = sheet.animations[index][2 + (state << 1) + 1];
 
 		spriteManager = sheet.spriteManager;
-		spriteManager.onDetach(this);
+		spriteManager.onStateChange(this);
 	}
 }

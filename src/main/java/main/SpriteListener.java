@@ -11,20 +11,20 @@ public abstract class SpriteListener{
 	 */
 	public boolean[] eventFlags = new boolean[24];
 
-	public abstract void onAttach(Sprite sprite);
+	public abstract void onTick(Sprite sprite);
 	public abstract void onCollide(Sprite sprite, Sprite bumpedSprite);
-	public abstract void onSeparate(Sprite sprite, Sprite bumpedSprite);
-	public abstract void onEvent(Sprite sprite, int animationIndex, short eventId);
-	public abstract void onDetach(Sprite sprite);
-	public abstract void onUpdate(Sprite sprite);
-	public abstract void onDestroy(Sprite sprite);
+	public abstract void onStillColliding(Sprite sprite, Sprite bumpedSprite);
+	public abstract void onTileContact(Sprite sprite, int tileIndex, short tile);
+	public abstract void onStateChange(Sprite sprite);
+	public abstract void onAnimationEnd(Sprite sprite);
+	public abstract void onCreate(Sprite sprite);
 	public abstract void paintSprite(Sprite sprite, Graphics g);
 	public abstract void paintLayer(Graphics g);
 	public abstract void reset();
 	public abstract void release();
 
 
-	public abstract void keyPressed(int eventFlag);
-	public abstract void keyReleased(int eventFlag);
-	public abstract void keyRepeated(int eventFlag);
+	public abstract void keyPressed(int key);
+	public abstract void keyReleased(int key);
+	public abstract void onAppEvent(int event);
 }

@@ -96,7 +96,7 @@ public final class TileMap {
 						sprite.flagBits); i++);
 		this.sprites.insertElementAt(sprite, i);
 		this.spriteCount += 1;
-		spriteManager.onDestroy(sprite);
+		spriteManager.onCreate(sprite);
 		// The sprite's initial state is the high 16 bits of the first header word of its
 		// animation, e.g. 0x00050000 gives state 5.
 		sprite.setState(this.animations[type][0][0] >> 16 & 0xFFFF);
@@ -158,7 +158,7 @@ public final class TileMap {
 			if ((checkTileIndex >= 0) && (checkTileIndex < mapInfo.tileCount)) {
 				short tileValue = mapInfo.tiles[checkTileIndex];
 				if (tileValue != 0) {
-					mapInfo.spriteManager.onEvent(sprite, checkTileIndex, tileValue);
+					mapInfo.spriteManager.onTileContact(sprite, checkTileIndex, tileValue);
 				}
 			}
 		}
