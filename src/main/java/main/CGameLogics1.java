@@ -121,11 +121,11 @@ public final class CGameLogics1 extends SpriteListener {
         final Sprite cursor = CGameLogics1.cursor;
         final int frameTime = CGameLogics1.player.frameTime;
         cursor.frameTime = frameTime;
-        // frameBounds entries pack anchorX in the high 16 bits and anchorY in the low 16 bits; >>>
-        // keeps anchorX unsigned. For example 0x000A0014 gives anchorX 10 and anchorY 20.
+        // frameBounds entries pack partStart in the high 16 bits and partEnd in the low 16 bits; >>>
+        // keeps partStart unsigned. For example 0x000A0014 gives partStart 10 and partEnd 20.
         final int n = cursor.frameBounds[cursor.frameTime];
-        cursor.anchorX = n >>> 16;
-        cursor.anchorY = (n & 0xFFFF);
+        cursor.partStart = n >>> 16;
+        cursor.partEnd = (n & 0xFFFF);
     }
 
     /**

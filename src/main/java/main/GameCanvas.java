@@ -765,7 +765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int baseY = screenHeight - sprite.posY + sheet.lastScrollY;
 
         // Each part is three ints: position and transform, source region, image index
-        for (int part = sprite.anchorX; part < sprite.anchorY; part += 3) {
+        for (int part = sprite.partStart; part < sprite.partEnd; part += 3) {
           int placement = sprite.frameData[part];
           int region = sprite.frameData[part + 1];
           // placement holds a signed x in byte 0, a signed y in byte 1, and the transform in the
@@ -802,7 +802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Only sprites inside the active rectangle get updated. The bounds are markX..markY for x
       // and markW..markZ for y, as set in moveView.
       if (sprite.posX >= level.markX && sprite.posX <= level.markY && sprite.posY >= level.markW && sprite.posY <= level.markZ) {
-        if (sprite.flipX) {
+        if (sprite.ticking) {
           level.spriteManager.onTick(sprite);
         }
         if (sprite.transitions != null) {
@@ -854,7 +854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
           }
         }
-        if (sprite.flipY) {
+        if (sprite.checkingTiles) {
           TileMap.checkTileCollisions(level, sprite);
         }
         if (!sprite.done) {
@@ -865,8 +865,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int range = sprite.frameBounds[sprite.frameTime];
             // frameBounds packs the range of parts to draw: the start in the high 16 bits and the
             // end in the low 16. paint() walks this range three ints at a time.
-            sprite.anchorX = range >>> 16;
-            sprite.anchorY = range & 65535;
+            sprite.partStart = range >>> 16;
+            sprite.partEnd = range & 65535;
             if (!sprite.looping) {
               sprite.done = true;
               sprite.sheet.spriteManager.onAnimationEnd(sprite);
@@ -874,8 +874,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           } else {
             ++sprite.frameTime;
             int range = sprite.frameBounds[sprite.frameTime];
-            sprite.anchorX = range >>> 16;
-            sprite.anchorY = range & 65535;
+            sprite.partStart = range >>> 16;
+            sprite.partEnd = range & 65535;
           }
         }
       }

@@ -13,8 +13,8 @@ public final class Sprite{
 	private int dataIndex;
 
 	public int state;
-	public boolean flipX;
-	public boolean flipY;
+	public boolean ticking;
+	public boolean checkingTiles;
 	public boolean rotated;
 
 	public int flagBits;
@@ -32,8 +32,8 @@ public final class Sprite{
 	public short loopFrame;
 	public boolean looping;
 	boolean done;
-	int anchorX;
-	int anchorY;
+	int partStart;
+	int partEnd;
 	public int offsetX;
 	public int offsetY;
 	public int width;
@@ -111,8 +111,8 @@ public final class Sprite{
 		// Each state owns two entries after the first two: its frame props, then its transition
 		// array.
 		int props = sheet.animations[index][2 + (state << 1)][1];
-		flipX = (props & 0x80000000) != 0;
-		flipY = (props & 0x40000000) != 0;
+		ticking = (props & 0x80000000) != 0;
+		checkingTiles = (props & 0x40000000) != 0;
 		rotated = (props & 0x20000000) != 0;
 		short frameNo = (short) sheet.animations[index][2 + (state << 1)][0];
 		frameImageData = frameData;
@@ -135,8 +135,8 @@ public final class Sprite{
 		height = fr & 0xff;
 		frameTime = 0;
 		fr = frameBounds[0];
-		anchorX = fr >>> 16;
-		anchorY = fr & 0xffff;
+		partStart = fr >>> 16;
+		partEnd = fr & 0xffff;
 		done = false;
 
 		// increment ref count of new array, decrement image ref count of old array.
