@@ -1363,13 +1363,13 @@ public final class CGameLogics1 extends SpriteListener {
                 // saveState runs after the increment.
                 if (++CGameLogics1.levelIndex > 5) {
                     if (CGameLogics1.gameWon) {
-                        GameCanvas.setMapSize(2, 1);
+                        GameCanvas.changeLevel(2, 1);
                     } else {
-                        GameCanvas.setMapSize(2, 11);
+                        GameCanvas.changeLevel(2, 11);
                     }
                 } else {
                     CGameLogics2.saveState();
-                    GameCanvas.setMapSize(2, 4 + CGameLogics1.levelIndex - 1);
+                    GameCanvas.changeLevel(2, 4 + CGameLogics1.levelIndex - 1);
                 }
                 break;
             }
@@ -1814,7 +1814,7 @@ public final class CGameLogics1 extends SpriteListener {
                         // among the kinds whose contact advances the level.
                         if (n37 <= 0) {
                             sprite3.setState(n35);
-                            GameCanvas.setLevelPosition(100, 1);
+                            GameCanvas.sendSpriteMessage(100, 1);
                             GameUtils.clearKind(100);
                         }
                         break;
@@ -1882,7 +1882,7 @@ public final class CGameLogics1 extends SpriteListener {
                             extraData10[n76] = n77;
                             if (n77 <= 0) {
                                 sprite13.setState(n69);
-                                GameCanvas.setLevelPosition(101, 1);
+                                GameCanvas.sendSpriteMessage(101, 1);
                                 GameUtils.clearKind(101);
                             }
                         }
@@ -2087,13 +2087,13 @@ public final class CGameLogics1 extends SpriteListener {
                 break;
             }
             case 6: {
-                GameCanvas.setLevelPosition(5, 1);
+                GameCanvas.sendSpriteMessage(5, 1);
                 break;
             }
             case 8:
             case 28: {
-                GameCanvas.setLevelPosition(67, 1);
-                GameCanvas.setLevelPosition(35, 1);
+                GameCanvas.sendSpriteMessage(67, 1);
+                GameCanvas.sendSpriteMessage(35, 1);
                 GameUtils.clearKind(67);
                 break;
             }
@@ -2104,7 +2104,7 @@ public final class CGameLogics1 extends SpriteListener {
                 break;
             }
             case 13: {
-                GameCanvas.setLevelPosition(15, 1);
+                GameCanvas.sendSpriteMessage(15, 1);
                 break;
             }
             case 15: {
@@ -2113,52 +2113,52 @@ public final class CGameLogics1 extends SpriteListener {
                 break;
             }
             case 20: {
-                GameCanvas.setLevelPosition(16, 1);
+                GameCanvas.sendSpriteMessage(16, 1);
                 break;
             }
             case 21: {
-                GameCanvas.setLevelPosition(18, 1);
+                GameCanvas.sendSpriteMessage(18, 1);
                 break;
             }
             case 22:
             case 56: {
-                GameCanvas.setLevelPosition(66, 1);
-                GameCanvas.setLevelPosition(7, 1);
+                GameCanvas.sendSpriteMessage(66, 1);
+                GameCanvas.sendSpriteMessage(7, 1);
                 GameUtils.clearKind(66);
                 break;
             }
             case 25: {
-                GameCanvas.setLevelPosition(23, 1);
+                GameCanvas.sendSpriteMessage(23, 1);
                 break;
             }
             case 26: {
-                GameCanvas.setLevelPosition(24, 1);
+                GameCanvas.sendSpriteMessage(24, 1);
                 break;
             }
             case 27: {
-                GameCanvas.setLevelPosition(12, 1);
+                GameCanvas.sendSpriteMessage(12, 1);
                 break;
             }
             case 30: {
-                GameCanvas.setLevelPosition(29, 3);
+                GameCanvas.sendSpriteMessage(29, 3);
                 break;
             }
             case 31: {
-                GameCanvas.setLevelPosition(17, 3);
+                GameCanvas.sendSpriteMessage(17, 3);
                 break;
             }
             case 33: {
-                GameCanvas.setLevelPosition(32, 1);
+                GameCanvas.sendSpriteMessage(32, 1);
                 break;
             }
             case 34: {
-                GameCanvas.setLevelPosition(19, 3);
+                GameCanvas.sendSpriteMessage(19, 3);
                 break;
             }
             case 42: {
                 sprite.setState(2);
                 GameCanvas.createSprite(62, sprite.posX, sprite.posY).setState(14);
-                GameCanvas.setLevelPosition(12, 1);
+                GameCanvas.sendSpriteMessage(12, 1);
                 break;
             }
             case 47:
@@ -2190,7 +2190,7 @@ public final class CGameLogics1 extends SpriteListener {
                         GameCanvas.createSprite(65, sprite57.posX, sprite57.posY).setState(14);
                         // Kind 49's last death drops pickup 65 and sets kind 81, which advances
                         // the level on contact, to state 1.
-                        GameCanvas.setLevelPosition(81, 1);
+                        GameCanvas.sendSpriteMessage(81, 1);
                         break;
                     }
                     case 14: {
@@ -2379,7 +2379,7 @@ public final class CGameLogics1 extends SpriteListener {
                     case 14:
                     case 15: {
                         // When the death state ends here, the game leaves for map 9.
-                        GameCanvas.setMapSize(2, 9);
+                        GameCanvas.changeLevel(2, 9);
                         break;
                     }
                 }
@@ -2461,7 +2461,7 @@ public final class CGameLogics1 extends SpriteListener {
                 break;
             }
             case 82: {
-                GameCanvas.setLevelPosition(83, 1);
+                GameCanvas.sendSpriteMessage(83, 1);
                 GameUtils.clearKind(83);
                 break;
             }
@@ -2799,7 +2799,7 @@ public final class CGameLogics1 extends SpriteListener {
                         }
                         case 2: {
                             MusicPlayer.playMidi("/intro", true);
-                            GameCanvas.setMapSize(2, 12);
+                            GameCanvas.changeLevel(2, 12);
                             break;
                         }
                     }
@@ -2808,21 +2808,21 @@ public final class CGameLogics1 extends SpriteListener {
                 // Confirm keys return above, so the highlight is refreshed for every other key.
                 switch (CGameLogics1.menuIndex) {
                     case 0: {
-                        GameCanvas.setLevelPosition(94, 1);
-                        GameCanvas.setLevelPosition(95, 0);
-                        GameCanvas.setLevelPosition(96, 0);
+                        GameCanvas.sendSpriteMessage(94, 1);
+                        GameCanvas.sendSpriteMessage(95, 0);
+                        GameCanvas.sendSpriteMessage(96, 0);
                         break;
                     }
                     case 1: {
-                        GameCanvas.setLevelPosition(94, 0);
-                        GameCanvas.setLevelPosition(95, 1);
-                        GameCanvas.setLevelPosition(96, 0);
+                        GameCanvas.sendSpriteMessage(94, 0);
+                        GameCanvas.sendSpriteMessage(95, 1);
+                        GameCanvas.sendSpriteMessage(96, 0);
                         break;
                     }
                     case 2: {
-                        GameCanvas.setLevelPosition(94, 0);
-                        GameCanvas.setLevelPosition(95, 0);
-                        GameCanvas.setLevelPosition(96, 1);
+                        GameCanvas.sendSpriteMessage(94, 0);
+                        GameCanvas.sendSpriteMessage(95, 0);
+                        GameCanvas.sendSpriteMessage(96, 1);
                         break;
                     }
                 }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Drives the menu, intro, story and level-select screens: loads each stage's text tables, draws
- * text from font strips and turns key presses into stage changes through setMapSize.
+ * text from font strips and turns key presses into stage changes through changeLevel.
  */
 public final class CGameLogics2 extends SpriteListener
 {
@@ -78,7 +78,7 @@ public final class CGameLogics2 extends SpriteListener
 		switch(sprite.index)
 		{
 			case 52:
-				GameCanvas.setMapSize(sprite.values[0], sprite.values[1]);
+				GameCanvas.changeLevel(sprite.values[0], sprite.values[1]);
 				break;
 		}
 	}
@@ -303,42 +303,42 @@ public final class CGameLogics2 extends SpriteListener
 			case 1:
 				// Keys 5, 15 and 22 act as confirm throughout; 1/12 and 2/18 act as up and down.
 				if(key == 5 || key == 15 || key == 22)
-					GameCanvas.setMapSize(2, 12);
+					GameCanvas.changeLevel(2, 12);
 				break;
 			case 2:
 				if(key == 1 || key == 12)
 				{
 					musicOn = true;
-					GameCanvas.setLevelPosition(41, 0);
-					GameCanvas.setLevelPosition(40, 1);
+					GameCanvas.sendSpriteMessage(41, 0);
+					GameCanvas.sendSpriteMessage(40, 1);
 				}
 				else if(key == 2 || key == 18)
 				{
 					musicOn = false;
-					GameCanvas.setLevelPosition(40, 0);
-					GameCanvas.setLevelPosition(41, 1);
+					GameCanvas.sendSpriteMessage(40, 0);
+					GameCanvas.sendSpriteMessage(41, 1);
 				}
 				else if(key == 5 || key == 15 || key == 22)
 				{
 					MusicPlayer.enabled = musicOn;
-					GameCanvas.setMapSize(2, 1);
+					GameCanvas.changeLevel(2, 1);
 				}
 				break;
 			case 3:
 				if(key == 1 || key == 12)
 				{
-					GameCanvas.setLevelPosition(37, 0);
-					GameCanvas.setLevelPosition(36, 1);
+					GameCanvas.sendSpriteMessage(37, 0);
+					GameCanvas.sendSpriteMessage(36, 1);
 					selection = 0;
 				}
 				else if(key == 2 || key == 18)
 				{
-					GameCanvas.setLevelPosition(36, 0);
-					GameCanvas.setLevelPosition(37, 1);
+					GameCanvas.sendSpriteMessage(36, 0);
+					GameCanvas.sendSpriteMessage(37, 1);
 					selection = 1;
 				}
 				else if(key == 5 || key == 15 || key == 22)
-					GameCanvas.setMapSize(2, 2);
+					GameCanvas.changeLevel(2, 2);
 				break;
 			case 4:
 			case 5:
@@ -358,34 +358,34 @@ public final class CGameLogics2 extends SpriteListener
 				if(key == 1 || key == 12)
 				{
 					cursor = 0;
-					GameCanvas.setLevelPosition(39, 0);
-					GameCanvas.setLevelPosition(38, 1);
+					GameCanvas.sendSpriteMessage(39, 0);
+					GameCanvas.sendSpriteMessage(38, 1);
 				}
 				else if(key == 2 || key == 18)
 				{
 					cursor = 1;
-					GameCanvas.setLevelPosition(38, 0);
-					GameCanvas.setLevelPosition(39, 1);
+					GameCanvas.sendSpriteMessage(38, 0);
+					GameCanvas.sendSpriteMessage(39, 1);
 				}
 				else if(key == 5 || key == 15 || key == 22)
 					switch(cursor)
 					{
 						default:
-							GameCanvas.setMapSize(2, 1);
+							GameCanvas.changeLevel(2, 1);
 							break;
 						case 0:
 							// "Retry" restarts the current level; level N maps to stage 4 + N - 1.
-							GameCanvas.setMapSize(2, 4 + CGameLogics1.levelIndex - 1);
+							GameCanvas.changeLevel(2, 4 + CGameLogics1.levelIndex - 1);
 							break;
 					}
 				break;
 			case 10:
 				if(key == 5 || key == 15 || key == 22)
-					GameCanvas.setMapSize(2, 15);
+					GameCanvas.changeLevel(2, 15);
 				break;
 			case 11:
 				if(key == 5 || key == 15 || key == 22)
-					GameCanvas.setMapSize(2, 10);
+					GameCanvas.changeLevel(2, 10);
 				break;
 			case 12:
 				if(key == 1 || key == 12)
@@ -411,12 +411,12 @@ public final class CGameLogics2 extends SpriteListener
 						case 0:
 							MusicPlayer.stopMusic();
 							CGameLogics1.levelIndex = 1;
-							GameCanvas.setMapSize(2, 4);
+							GameCanvas.changeLevel(2, 4);
 							break;
 						case 1:
 							// "Continue" is ignored until a level beyond the first is unlocked.
 							if(unlockedLevel > 1)
-								GameCanvas.setMapSize(2, 14);
+								GameCanvas.changeLevel(2, 14);
 							break;
 						case 2:
 							MusicPlayer.enabled = musicOn = !musicOn;
@@ -426,10 +426,10 @@ public final class CGameLogics2 extends SpriteListener
 								MusicPlayer.stopMusic();
 							break;
 						case 3:
-							GameCanvas.setMapSize(2, 13);
+							GameCanvas.changeLevel(2, 13);
 							break;
 						case 4:
-							GameCanvas.setMapSize(2, 10);
+							GameCanvas.changeLevel(2, 10);
 							break;
 						case 5:
 							GameCanvas.exit();
@@ -442,10 +442,10 @@ public final class CGameLogics2 extends SpriteListener
 					if(CGameLogics1.levelIndex > 5)
 					{
 						CGameLogics1.levelIndex = 0;
-						GameCanvas.setMapSize(2, 1);
+						GameCanvas.changeLevel(2, 1);
 					}
 					else
-						GameCanvas.setMapSize(2, 12);
+						GameCanvas.changeLevel(2, 12);
 				break;
 			case 14:
 				if(key == 1 || key == 12)
@@ -471,10 +471,10 @@ public final class CGameLogics2 extends SpriteListener
 						default:
 							MusicPlayer.stopMusic();
 							CGameLogics1.levelIndex = cursor + 1;
-							GameCanvas.setMapSize(2, 4 + CGameLogics1.levelIndex - 1);
+							GameCanvas.changeLevel(2, 4 + CGameLogics1.levelIndex - 1);
 							break;
 						case 0:
-							GameCanvas.setMapSize(2, 12);
+							GameCanvas.changeLevel(2, 12);
 							break;
 					}
 				break;

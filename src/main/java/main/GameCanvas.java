@@ -196,9 +196,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     return data;
   }
 
-  public static void setMapSize(int mapId, int index) {
-    TileMap.loadedCount = mapId;
-    TileMap.tickCount = index;
+  public static void changeLevel(int level, int stage) {
+    TileMap.nextLevel = level;
+    TileMap.nextStage = stage;
   }
 
   // Fetch level from cache or create and load it
@@ -222,8 +222,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       
       newLevel.currentLevel = levelArg;
       newLevel.currentStage = stageId;
-      TileMap.loadedCount = levelArg;
-      TileMap.tickCount = stageId;
+      TileMap.nextLevel = levelArg;
+      TileMap.nextStage = stageId;
       newLevel.tileImages = new Image[5];
       newLevel.tileFlags = new int[5];
       
@@ -314,8 +314,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  public static void setLevelPosition(int x, int y) {
-    currentLevel.sendSpriteMessage(x, y);
+  public static void sendSpriteMessage(int index, int msg) {
+    currentLevel.sendSpriteMessage(index, msg);
   }
 
   public static void setViewBounds(int x, int y, int width, int height) {
@@ -880,10 +880,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
     }
-    // A level change set through setMapSize only takes effect here, after the sprite pass. Sprites
+    // A level change set through changeLevel only takes effect here, after the sprite pass. Sprites
     // are never swapped out during the loop.
-    if (level.currentLevel != TileMap.loadedCount || level.currentStage != TileMap.tickCount) {
-      loadLevel(TileMap.loadedCount, TileMap.tickCount);
+    if (level.currentLevel != TileMap.nextLevel || level.currentStage != TileMap.nextStage) {
+      loadLevel(TileMap.nextLevel, TileMap.nextStage);
     }
     repaint(0, 0, screenWidth, screenHeight);
     int delay;

@@ -77,8 +77,8 @@ public final class TileMap {
 	public Image[] tileImages;
 	public int[] tileFlags;
 
-	public static int loadedCount = 0;
-	public static int tickCount;
+	public static int nextLevel = 0;
+	public static int nextStage;
 
 	/**
 	 * New sprites enter the list sorted by flagBits. animations must already be loaded, since the

@@ -34,7 +34,7 @@ public abstract class GameTest {
 		tick(1);
 	}
 
-	/** Loads a level at a stage, as the tick after a setMapSize does, even when it is the current one. */
+	/** Loads a level at a stage, as the tick after a changeLevel does, even when it is the current one. */
 	static void open(int level, int stage) {
 		GameCanvas.loadLevel(level, stage);
 	}
