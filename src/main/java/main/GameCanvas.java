@@ -318,15 +318,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     currentLevel.sendSpriteMessage(index, msg);
   }
 
-  public static void setViewBounds(int x, int y, int width, int height) {
-    currentLevel.minX = x;
-    currentLevel.minY = y;
-    currentLevel.minZ = width;
-    currentLevel.minW = height;
-    currentLevel.markX = currentLevel.lastScrollX - currentLevel.minX;
-    currentLevel.markY = currentLevel.lastScrollX + currentLevel.minY;
-    currentLevel.markZ = currentLevel.lastScrollY + currentLevel.minZ;
-    currentLevel.markW = currentLevel.lastScrollY - currentLevel.minW;
+  public static void setViewBounds(int left, int right, int top, int bottom) {
+    currentLevel.marginLeft = left;
+    currentLevel.marginRight = right;
+    currentLevel.marginTop = top;
+    currentLevel.marginBottom = bottom;
+    currentLevel.activeLeft = currentLevel.lastScrollX - currentLevel.marginLeft;
+    currentLevel.activeRight = currentLevel.lastScrollX + currentLevel.marginRight;
+    currentLevel.activeTop = currentLevel.lastScrollY + currentLevel.marginTop;
+    currentLevel.activeBottom = currentLevel.lastScrollY - currentLevel.marginBottom;
   }
 
   // Scroll the view, updating only the tile rows/columns that became visible
@@ -346,19 +346,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (buffer == null) {
       level.lastScrollX = x;
       level.lastScrollY = y;
-      level.markX = x - level.minX;
-      level.markY = x + level.minY;
-      level.markZ = y + level.minZ;
-      level.markW = y - level.minW;
+      level.activeLeft = x - level.marginLeft;
+      level.activeRight = x + level.marginRight;
+      level.activeTop = y + level.marginTop;
+      level.activeBottom = y - level.marginBottom;
       return;
     }
-    // animationTimer is the map index of the buffer's first column at its lowest row. Tiles are
+    // bufferFirstTile is the map index of the buffer's first column at its lowest row. Tiles are
     // stored column by column, so the index is col * mapRows + row. For example, with mapRows 20,
     // col 3 and row 5, the index is 65.
     int col = x / level.tileWidth;
     int row = y / level.tileHeight;
-    int colDelta = Math.abs(level.drawOffsetX - col);
-    int rowDelta = Math.abs(level.drawOffsetY - row);
+    int colDelta = Math.abs(level.bufferCol - col);
+    int rowDelta = Math.abs(level.bufferRow - row);
     // A move within the same tile column only changes the pixel offset. A move of one column
     // shifts the buffer and redraws a single strip. A bigger jump redraws everything.
     if (colDelta == 0) {
@@ -366,7 +366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else if (colDelta == 1) {
       level.scrollX += x - level.lastScrollX;
       if (level.scrollX < 0) {
-        level.animationTimer -= level.mapRows;
+        level.bufferFirstTile -= level.mapRows;
         level.scrollX = level.tileWidth + level.scrollX;
         int height = bufferHeight;
         // The buffer is shifted right one tile at a time, from the right edge back. This keeps a
@@ -375,16 +375,16 @@ public final class GameCanvas extends Canvas implements Runnable {
           bufferGraphics.setClip(destX, 0, level.tileWidth, height);
           bufferGraphics.drawImage(buffer, level.tileWidth, 0, 20);
         }
-        int tile = level.animationTimer;
+        int tile = level.bufferFirstTile;
         bufferGraphics.setClip(0, 0, level.tileWidth, height);
-        bufferGraphics.setColor(level.mapDataOffset);
+        bufferGraphics.setColor(level.bufferColor);
         bufferGraphics.fillRect(0, 0, level.tileWidth, height);
         for (int destY = height - level.tileHeight; destY >= 0; destY -= level.tileHeight) {
           drawTile(tile, 0, destY);
           ++tile;
         }
       } else if (level.scrollX >= level.tileWidth) {
-        level.animationTimer += level.mapRows;
+        level.bufferFirstTile += level.mapRows;
         level.scrollX -= level.tileWidth;
         bufferGraphics.setClip(0, 0, bufferWidth - level.tileWidth, bufferHeight);
         bufferGraphics.drawImage(buffer, -level.tileWidth, 0, 20);
@@ -392,9 +392,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int height = bufferHeight;
         // wrapStep is the index offset of the buffer's last column. Tiles past tileCount at the
         // map edge are left as background fill.
-        int tile = level.animationTimer + wrapStep;
+        int tile = level.bufferFirstTile + wrapStep;
         bufferGraphics.setClip(destX, 0, level.tileWidth, height);
-        bufferGraphics.setColor(level.mapDataOffset);
+        bufferGraphics.setColor(level.bufferColor);
         bufferGraphics.fillRect(destX, 0, level.tileWidth, height);
         for (int destY = height - level.tileHeight; destY >= 0; destY -= level.tileHeight) {
           if (tile < level.tileCount) {
@@ -404,7 +404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
     } else {
-      level.animationTimer = col * level.mapRows + row;
+      level.bufferFirstTile = col * level.mapRows + row;
       level.scrollX = x % level.tileWidth;
       redrawBuffer();
     }
@@ -413,15 +413,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else if (rowDelta == 1) {
       level.scrollY += y - level.lastScrollY;
       if (level.scrollY < 0) {
-        --level.animationTimer;
+        --level.bufferFirstTile;
         level.scrollY = level.tileHeight + level.scrollY;
         bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight - level.tileHeight);
         bufferGraphics.drawImage(buffer, 0, -level.tileHeight, 20);
         int destY = bufferHeight - level.tileHeight;
         int width = bufferWidth;
-        int tile = level.animationTimer;
+        int tile = level.bufferFirstTile;
         bufferGraphics.setClip(0, destY, width, level.tileHeight);
-        bufferGraphics.setColor(level.mapDataOffset);
+        bufferGraphics.setColor(level.bufferColor);
         bufferGraphics.fillRect(0, destY, width, level.tileHeight);
         for (int destX = 0; destX < width; destX += level.tileWidth) {
           if (tile < level.tileCount) {
@@ -430,7 +430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           tile += level.mapRows;
         }
       } else if (level.scrollY >= level.tileHeight) {
-        ++level.animationTimer;
+        ++level.bufferFirstTile;
         level.scrollY -= level.tileHeight;
         int height = bufferHeight;
         int width = bufferWidth;
@@ -440,9 +440,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           bufferGraphics.setClip(0, destY, width, level.tileHeight);
           bufferGraphics.drawImage(buffer, 0, level.tileHeight, 20);
         }
-        int tile = level.animationTimer + maxRow;
+        int tile = level.bufferFirstTile + maxRow;
         bufferGraphics.setClip(0, 0, width, level.tileHeight);
-        bufferGraphics.setColor(level.mapDataOffset);
+        bufferGraphics.setColor(level.bufferColor);
         bufferGraphics.fillRect(0, 0, width, level.tileHeight);
         for (int destX = 0; destX < width; destX += level.tileWidth) {
           drawTile(tile, destX, 0);
@@ -453,18 +453,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       level.scrollY = y % level.tileHeight;
       // If the column step already redrew the buffer, it is not redrawn a second time.
       if (colDelta < 2) {
-        level.animationTimer = col * level.mapRows + row;
+        level.bufferFirstTile = col * level.mapRows + row;
         redrawBuffer();
       }
     }
-    level.drawOffsetX = col;
-    level.drawOffsetY = row;
+    level.bufferCol = col;
+    level.bufferRow = row;
     level.lastScrollX = x;
     level.lastScrollY = y;
-    level.markX = x - level.minX;
-    level.markY = x + level.minY;
-    level.markZ = y + level.minZ;
-    level.markW = y - level.minW;
+    level.activeLeft = x - level.marginLeft;
+    level.activeRight = x + level.marginRight;
+    level.activeTop = y + level.marginTop;
+    level.activeBottom = y - level.marginBottom;
   }
 
   public static void setViewport(int cameraX, int cameraY, int width, int height) {
@@ -672,7 +672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   // Redraw off-screen bg tile page
   public static final void redrawBuffer() {
-    bufferGraphics.setColor(currentLevel.mapDataOffset);
+    bufferGraphics.setColor(currentLevel.bufferColor);
     int width = bufferWidth;
     int height = bufferHeight;
     bufferGraphics.setClip(0, 0, width, height);
@@ -691,7 +691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       bufferGraphics.setClip(screenWidth, screenHeight, extraWidth, extraHeight);
       bufferGraphics.fillRect(screenWidth, screenHeight, extraWidth, extraHeight);
     }
-    int columnStart = currentLevel.animationTimer;
+    int columnStart = currentLevel.bufferFirstTile;
     int bottomY = height - currentLevel.tileHeight;
     int rowOffset = 0;
     for (int destX = 0; destX < width; destX += currentLevel.tileWidth) {
@@ -742,7 +742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   // Engine main screen render phase
   public final void paint(Graphics graphics) {
-    graphics.setColor(currentLevel.mapFlagsOffset);
+    graphics.setColor(currentLevel.backgroundColor);
     graphics.fillRect(0, 0, screenWidth, screenHeight);
     graphics.translate(currentLevel.cameraX, -(viewOffsetY - currentLevel.cameraY));
     if (buffer != null) {
@@ -786,22 +786,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     currentKey = keyState & 0xFF;
     keyState >>>= 8;
     TileMap level = currentLevel;
-    level.frameCounter = currentKey;
+    level.keyEvent = currentKey;
     if (currentKey != 0) {
       // eventFlags holds the held state of each key, indexed by the code without the press bit.
       level.spriteManager.eventFlags[currentKey & 0x7f] = (currentKey & 0x80) != 0;
     }
-    if (level.frameCounter != 0) {
-      switch (level.frameCounter & 0x80) {
-        case 128: level.spriteManager.keyPressed(level.frameCounter & 0x7f); break;
-        default: level.spriteManager.keyReleased(level.frameCounter & 0x7f); break;
+    if (level.keyEvent != 0) {
+      switch (level.keyEvent & 0x80) {
+        case 128: level.spriteManager.keyPressed(level.keyEvent & 0x7f); break;
+        default: level.spriteManager.keyReleased(level.keyEvent & 0x7f); break;
       }
     }
     for (int i = 0; i < level.spriteCount; ++i) {
       Sprite sprite = (Sprite) level.sprites.elementAt(i);
-      // Only sprites inside the active rectangle get updated. The bounds are markX..markY for x
-      // and markW..markZ for y, as set in moveView.
-      if (sprite.posX >= level.markX && sprite.posX <= level.markY && sprite.posY >= level.markW && sprite.posY <= level.markZ) {
+      // Only sprites inside the active rectangle get updated. The bounds are activeLeft..activeRight
+      // for x and activeBottom..activeTop for y, as set in moveView.
+      if (sprite.posX >= level.activeLeft && sprite.posX <= level.activeRight && sprite.posY >= level.activeBottom && sprite.posY <= level.activeTop) {
         if (sprite.ticking) {
           level.spriteManager.onTick(sprite);
         }
@@ -819,7 +819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int j = 0; j < level.spriteCount; ++j) {
               Sprite other;
               int otherWidth;
-              if ((other = (Sprite) level.sprites.elementAt(j)) != sprite && other.posX >= level.markX && other.posX <= level.markY && other.posY >= level.markW && other.posY <= level.markZ && (otherWidth = other.frameInfo[other.frameTime] >> 16 & 255) != 0) {
+              if ((other = (Sprite) level.sprites.elementAt(j)) != sprite && other.posX >= level.activeLeft && other.posX <= level.activeRight && other.posY >= level.activeBottom && other.posY <= level.activeTop && (otherWidth = other.frameInfo[other.frameTime] >> 16 & 255) != 0) {
                 for (int k = 0; k < kindCount; ++k) {
                   // kinds lists the sprite indexes this sprite reacts to. Only the first match is
                   // tested, and the break statements then leave the kind loop.

@@ -29,9 +29,9 @@ public final class TileMap {
 
 	// ************ MAP INFO ***************
 	
-	public int mapDataOffset;
+	public int bufferColor;
 
-	public int mapFlagsOffset;
+	public int backgroundColor;
 	
 	// ************ SCREEN INFO ***************
 	
@@ -39,9 +39,9 @@ public final class TileMap {
 	public int viewWidth, viewHeight;
 	public int clipLeft, clipTop, clipRight, clipBottom;
 	
-	public int drawOffsetX;
+	public int bufferCol;
 	
-	public int drawOffsetY;
+	public int bufferRow;
 	public int maxScrollX;
 	public int maxScrollY;
 
@@ -52,8 +52,8 @@ public final class TileMap {
 	public int mapRows;
 	public int tileCount;
 	
-	public int animationTimer;
-	public int frameCounter;
+	public int bufferFirstTile;
+	public int keyEvent;
 	
 	// ************ MAP DATA ***************
 
@@ -64,11 +64,11 @@ public final class TileMap {
 	public int[][][] hitShapes;
 	
 	public int[] tileTypes;
-	public int minX = Integer.MAX_VALUE;
-	public int minY = Integer.MAX_VALUE;
-	public int minZ = Integer.MAX_VALUE;
-	public int minW = Integer.MAX_VALUE;
-	public int markX, markY, markZ, markW;
+	public int marginLeft = Integer.MAX_VALUE;
+	public int marginRight = Integer.MAX_VALUE;
+	public int marginTop = Integer.MAX_VALUE;
+	public int marginBottom = Integer.MAX_VALUE;
+	public int activeLeft, activeRight, activeTop, activeBottom;
 	
 	
 	public int lastScrollX;
@@ -411,17 +411,17 @@ public final class TileMap {
 
 			is.read();
 
-			// These two offsets are 24-bit big-endian, unlike the little-endian fields around
+			// These two colours are 24-bit RGB, big-endian, unlike the little-endian fields around
 			// them.
-			mapInfo.mapFlagsOffset = ((is.read() & 0xFF) << 16);
-			mapInfo.mapFlagsOffset |= ((is.read() & 0xFF) << 8);
-			mapInfo.mapFlagsOffset |= (is.read() & 0xFF);
+			mapInfo.backgroundColor = ((is.read() & 0xFF) << 16);
+			mapInfo.backgroundColor |= ((is.read() & 0xFF) << 8);
+			mapInfo.backgroundColor |= (is.read() & 0xFF);
 
 			mapInfo.tiles = new short[mapInfo.mapRows * mapInfo.mapCols];
 
-			mapInfo.mapDataOffset = ((is.read() & 0xFF) << 16);
-			mapInfo.mapDataOffset |= ((is.read() & 0xFF) << 8);
-			mapInfo.mapDataOffset |= (is.read() & 0xFF);
+			mapInfo.bufferColor = ((is.read() & 0xFF) << 16);
+			mapInfo.bufferColor |= ((is.read() & 0xFF) << 8);
+			mapInfo.bufferColor |= (is.read() & 0xFF);
 
 			is.read();
 			for (int col = 0; col < mapInfo.mapCols; col++) {
