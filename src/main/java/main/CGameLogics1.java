@@ -8,7 +8,7 @@ public final class CGameLogics1 extends SpriteListener {
      * 1 while playing, 2 while the pause menu is open.
      */
     private static int gameState;
-    private String[] sprites;
+    private String[] labels;
     public static int levelIndex;
     private static int screenWidth;
     private static int screenHeight;
@@ -29,9 +29,9 @@ public final class CGameLogics1 extends SpriteListener {
     /**
      * Tick within the arc of states 10 and 11, from 0 to 16.
      */
-    private static int shakeStep;
+    private static int jumpStep;
     // packed steps: low 16 bits = x step, high 16 bits (signed) = y step
-    private static int[] shakeOffsets = {
+    private static int[] jumpOffsets = {
         262148,
         262148,
         262148,
@@ -57,7 +57,7 @@ public final class CGameLogics1 extends SpriteListener {
     private static int slotIndex;
     public static int itemCount;
     public static int collectedCount;
-    public static int pickupCount;
+    public static int targetCount;
     public static int score;
     /**
      * Skips health loss in applyDamage and picks map 1 instead of 11 after level 5.
@@ -69,12 +69,12 @@ public final class CGameLogics1 extends SpriteListener {
 
     public CGameLogics1() {
         CGameLogics1.score = 0;
-        CGameLogics1.pickupCount = 0;
+        CGameLogics1.targetCount = 0;
         CGameLogics1.collectedCount = 0;
         CGameLogics1.itemCount = 0;
     }
 
-    private static void loadLevel() {
+    private static void playLevelMusic() {
         // Levels 4 and 5 reuse the tracks of levels 1 and 2; any other index plays nothing.
         switch (CGameLogics1.levelIndex) {
             case 1:
@@ -1036,10 +1036,10 @@ public final class CGameLogics1 extends SpriteListener {
                         break;
                     }
                     case 10: {
-                        // The arc lasts exactly shakeOffsets.length ticks. shakeStep must be 0
+                        // The arc lasts exactly jumpOffsets.length ticks. jumpStep must be 0
                         // when state 10 or 11 begins. If it were left at 16, the arc would end on
                         // its first tick and drop straight into state 4.
-                        if (CGameLogics1.shakeStep >= 16) {
+                        if (CGameLogics1.jumpStep >= 16) {
                             CGameLogics1.player.setState(4);
                             break;
                         }
@@ -1049,8 +1049,8 @@ public final class CGameLogics1 extends SpriteListener {
                         // 0xFFFC0004, which gives 4 sideways and -4 vertical. The first eight
                         // ticks add 4 to posY and the last eight take 4 away, so an unblocked arc
                         // ends at the height it started from.
-                        final int n25 = CGameLogics1.shakeOffsets[CGameLogics1.shakeStep];
-                        ++CGameLogics1.shakeStep;
+                        final int n25 = CGameLogics1.jumpOffsets[CGameLogics1.jumpStep];
+                        ++CGameLogics1.jumpStep;
                         CGameLogics1.blocked = false;
                         // State 10 steps toward smaller posX and state 11 toward larger posX, both
                         // from the same table.
@@ -1075,12 +1075,12 @@ public final class CGameLogics1 extends SpriteListener {
                         break;
                     }
                     case 11: {
-                        if (CGameLogics1.shakeStep >= 16) {
+                        if (CGameLogics1.jumpStep >= 16) {
                             CGameLogics1.player.setState(5);
                             break;
                         }
-                        final int n25 = CGameLogics1.shakeOffsets[CGameLogics1.shakeStep];
-                        ++CGameLogics1.shakeStep;
+                        final int n25 = CGameLogics1.jumpOffsets[CGameLogics1.jumpStep];
+                        ++CGameLogics1.jumpStep;
                         CGameLogics1.blocked = false;
                         CGameLogics1.player.posX += (n25 & 0xFFFF);
                         GameCanvas.checkTiles(CGameLogics1.player);
@@ -2508,7 +2508,7 @@ public final class CGameLogics1 extends SpriteListener {
     public final void onCreate(final Sprite sprite) {
         switch (sprite.index) {
             case 11: {
-                ++CGameLogics1.pickupCount;
+                ++CGameLogics1.targetCount;
                 break;
             }
             case 59: {
@@ -2534,7 +2534,7 @@ public final class CGameLogics1 extends SpriteListener {
             }
             case 47:
             case 48: {
-                // itemCount and pickupCount count sprites as they are set up. Unlike score and
+                // itemCount and targetCount count sprites as they are set up. Unlike score and
                 // collectedCount, they are reset only in the constructor.
                 ++CGameLogics1.itemCount;
                 break;
@@ -2569,11 +2569,11 @@ public final class CGameLogics1 extends SpriteListener {
                 graphics.fillRect(x - 28 - (extraWidth >> 1), GameCanvas.screenHeight - (y + 4), 56 + extraWidth, 9);
                 graphics.fillRect(x - 29 - (extraWidth >> 1), GameCanvas.screenHeight - (y + 3), 58 + extraWidth, 7);
                 if (sprite.index != 95) {
-                    CGameLogics2.drawText(graphics, this.sprites[sprite.extraData[0]], x, y, 1, 6, CGameLogics2.selection);
+                    CGameLogics2.drawText(graphics, this.labels[sprite.extraData[0]], x, y, 1, 6, CGameLogics2.selection);
                     return;
                 }
                 // For the music entry, the next string is used while music is off.
-                CGameLogics2.drawText(graphics, this.sprites[sprite.extraData[0] + (CGameLogics2.musicOn ? 0 : 1)], x, y, 1, 6, CGameLogics2.selection);
+                CGameLogics2.drawText(graphics, this.labels[sprite.extraData[0] + (CGameLogics2.musicOn ? 0 : 1)], x, y, 1, 6, CGameLogics2.selection);
                 break;
             }
         }
@@ -2609,8 +2609,8 @@ public final class CGameLogics1 extends SpriteListener {
         }
         // The string table has one row per language. Only the current language's row is kept, and
         // menu entries index it by extraData[0].
-        this.sprites = GameCanvas.loadTable("/d", 51)[CGameLogics2.selection];
-        loadLevel();
+        this.labels = GameCanvas.loadTable("/d", 51)[CGameLogics2.selection];
+        playLevelMusic();
         // This reads player, which only onCreate for kind 59 assigns, so the scene must already
         // contain that sprite.
         GameCanvas.moveView(CGameLogics1.player.posX - (CGameLogics1.screenWidth >> 1), CGameLogics1.player.posY - (CGameLogics1.screenHeight >> 1));
@@ -2679,9 +2679,9 @@ public final class CGameLogics1 extends SpriteListener {
                         switch (n4) {
                             case 1:
                             case 12: {
-                                // shakeStep is zeroed before the arc starts, because onTick ends
+                                // jumpStep is zeroed before the arc starts, because onTick ends
                                 // it at 16. Only idle states 6 and 7 can start it.
-                                CGameLogics1.shakeStep = 0;
+                                CGameLogics1.jumpStep = 0;
                                 switch (CGameLogics1.player.state) {
                                     case 6: {
                                         CGameLogics1.player.setState(10);
@@ -2788,10 +2788,10 @@ public final class CGameLogics1 extends SpriteListener {
                         }
                         case 1: {
                             // Turning music back on restarts the current level's track through
-                            // loadLevel.
+                            // playLevelMusic.
                             MusicPlayer.enabled = (CGameLogics2.musicOn = !CGameLogics2.musicOn);
                             if (CGameLogics2.musicOn) {
-                                loadLevel();
+                                playLevelMusic();
                                 return;
                             }
                             MusicPlayer.stopMusic();

@@ -6,7 +6,7 @@ public final class GameUtils
 	{
 		// The goal is met only when every item is found and every target is done; sprites of index
 		// 35 are then sent message 1.
-		if(CGameLogics1.collectedCount == CGameLogics1.itemCount && CGameLogics1.score == CGameLogics1.pickupCount)
+		if(CGameLogics1.collectedCount == CGameLogics1.itemCount && CGameLogics1.score == CGameLogics1.targetCount)
 			GameCanvas.currentLevel.sendSpriteMessage(35, 1);
 	}
 

@@ -326,7 +326,7 @@ public class PlayTest extends GameTest {
 		assertEquals(4, find(47).state);
 		assertEquals(4, find(48).state);
 		assertEquals("the gate waits for the targets", 0, find(35).state);
-		assertEquals(2, CGameLogics1.pickupCount);
+		assertEquals(2, CGameLogics1.targetCount);
 		for (int i = 0; i < 20 && CGameLogics1.score < 2; i++) {
 			for (int j = 0; j < GameCanvas.currentLevel.spriteCount; j++) {
 				Sprite target = (Sprite) GameCanvas.currentLevel.sprites.elementAt(j);
