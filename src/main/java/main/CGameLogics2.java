@@ -512,7 +512,7 @@ public final class CGameLogics2 extends SpriteListener
 					imageHeight = levelImage.getHeight();
 					imageOffset = GameCanvas.currentLevel.tileFlags[selection] & 0xFF;
 					g.setClip(0, (GameCanvas.currentLevel.cameraY << 1) + viewHeight - GameCanvas.currentLevel.scripts[6], viewWidth, imageHeight - imageOffset);
-					g.drawImage(levelImage, viewWidth >> 1, (GameCanvas.currentLevel.cameraY << 1) + viewHeight - GameCanvas.currentLevel.scripts[6], 1 | 16);
+					g.drawImage(levelImage, viewWidth >> 1, (GameCanvas.currentLevel.cameraY << 1) + viewHeight - GameCanvas.currentLevel.scripts[6], Graphics.HCENTER | Graphics.TOP);
 					// -55 marks the scroll as finished; from then on the image only redraws.
 					if(scrollCountdown != -55)
 					{
@@ -531,7 +531,7 @@ public final class CGameLogics2 extends SpriteListener
 							ig = levelImage.getGraphics();
 							ig.setClip(0, 0, imageWidth, imageHeight);
 							// Shifts the whole image up one pixel by drawing it onto itself.
-							ig.drawImage(levelImage, 0, -1, 4 | 16);
+							ig.drawImage(levelImage, 0, -1, Graphics.LEFT | Graphics.TOP);
 							// On each full line height a new line is drawn into the cleared bottom
 							// strip. cursor counts scrolled pixels, so cursor / imageOffset is the
 							// line number, starting after line 0.
@@ -621,7 +621,7 @@ public final class CGameLogics2 extends SpriteListener
 				index *= charWidth;
 				// The clip limits the strip to one glyph cell, so only the wanted glyph appears.
 				g.setClip(drawX + x, y, charWidth, charHeight);
-				g.drawImage(GameCanvas.currentLevel.tileImages[fontId], drawX + x - index, y, 4 | 16);
+				g.drawImage(GameCanvas.currentLevel.tileImages[fontId], drawX + x - index, y, Graphics.LEFT | Graphics.TOP);
 				drawX += charWidth + spacing;
 			}
 		}
