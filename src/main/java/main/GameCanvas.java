@@ -567,69 +567,69 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       default:
         switch (phoneKeyCode) {
-          case 42:
+          case KEY_STAR:
             internalKeyCode = 20;
             break;
-          case 49:
+          case KEY_NUM1:
             internalKeyCode = 11;
             break;
-          case 50:
+          case KEY_NUM2:
             internalKeyCode = 12;
             break;
-          case 35:
+          case KEY_POUND:
             internalKeyCode = 21;
             break;
-          case 48:
+          case KEY_NUM0:
             internalKeyCode = 10;
             break;
-          case 54:
+          case KEY_NUM6:
             internalKeyCode = 16;
             break;
-          case 56:
+          case KEY_NUM8:
             internalKeyCode = 18;
             break;
-          case 55:
+          case KEY_NUM7:
             internalKeyCode = 17;
             break;
-          case 57:
+          case KEY_NUM9:
             internalKeyCode = 19;
             break;
-          case 53:
+          case KEY_NUM5:
             internalKeyCode = 15;
             break;
-          case 52:
+          case KEY_NUM4:
             internalKeyCode = 14;
             break;
-          case 51:
+          case KEY_NUM3:
             internalKeyCode = 13;
             break;
           default:
             switch (getGameAction(phoneKeyCode)) {
-              case 9:
+              case GAME_A:
                 internalKeyCode = 6;
                 break;
-              case 5:
+              case RIGHT:
                 internalKeyCode = 4;
                 break;
-              case 1:
+              case UP:
                 internalKeyCode = 1;
                 break;
-              case 10:
+              case GAME_B:
                 internalKeyCode = 7;
                 break;
-              case 2:
+              case LEFT:
                 internalKeyCode = 3;
                 break;
-              case 12:
+              case GAME_D:
                 internalKeyCode = 9;
                 break;
-              case 6:
+              case DOWN:
                 internalKeyCode = 2;
                 break;
-              case 8:
+              case FIRE:
                 internalKeyCode = 5;
                 break;
-              case 11:
+              case GAME_C:
                 internalKeyCode = 8;
                 break;
               default:
