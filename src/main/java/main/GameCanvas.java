@@ -99,14 +99,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   // Reads an XOR-encoded text resource; "\P" starts a new segment, CR ends a line
-  public static String[][] loadTable(String within, int keyType) {
+  public static String[][] loadTable(String path, int keyType) {
     int key = 51;
     short lineCount = 0;
     short segmentCount = 0;
     String line = "";
     Vector segmentLengths = new Vector(2);
     int skipLine = 0;
-    InputStream reader = within.getClass().getResourceAsStream(within);
+    InputStream reader = path.getClass().getResourceAsStream(path);
 
     String[][] data;
     try {
@@ -149,7 +149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       data = new String[segmentCount][];
       reader.close();
-      reader = within.getClass().getResourceAsStream(within);
+      reader = path.getClass().getResourceAsStream(path);
       key = 51;
       short segment = 0;
       short row = 0;
