@@ -132,39 +132,39 @@ public final class CGameLogics1 extends SpriteListener {
      * The overlay is recreated only when its kind changes, so repeated calls with the same band do
      * nothing. The player itself is never removed, because activeEntity may point to it.
      */
-    private static void switchActive(final int n) {
-        if (CGameLogics1.activeEntity.index != n) {
+    private static void switchActive(final int kind) {
+        if (CGameLogics1.activeEntity.index != kind) {
             if (CGameLogics1.activeEntity != CGameLogics1.player) {
                 GameCanvas.removeSprite(CGameLogics1.activeEntity);
             }
-            (CGameLogics1.activeEntity = GameCanvas.createSprite(n, CGameLogics1.player.posX, CGameLogics1.player.posY)).setState(CGameLogics1.player.state);
+            (CGameLogics1.activeEntity = GameCanvas.createSprite(kind, CGameLogics1.player.posX, CGameLogics1.player.posY)).setState(CGameLogics1.player.state);
         }
     }
 
     /**
-     * Puts the player into the hit state for its facing and takes n from the health in
+     * Puts the player into the hit state for its facing and takes damage from the health in
      * extraData[0]. States 0 and 6 use hit state 8 and death state 14. States 1 and 7 use hit
      * state 9 and death state 15. In states 2 and 3 no hit state is set, but the matching death
      * state is still chosen. Any other state falls back to death state 14.
      */
-    private static void applyDamage(final int n) {
-        int n2 = 14;
+    private static void applyDamage(final int damage) {
+        int deathState = 14;
         switch (CGameLogics1.player.state) {
             case 0:
             case 6:
                 CGameLogics1.player.setState(8);
-                n2 = 14;
+                deathState = 14;
                 break;
             case 1:
             case 7:
                 CGameLogics1.player.setState(9);
-                n2 = 15;
+                deathState = 15;
                 break;
             case 3:
-                n2 = 15;
+                deathState = 15;
                 break;
             case 2:
-                n2 = 14;
+                deathState = 14;
                 break;
         }
         // The hit state has already been applied by this point; gameWon skips only the health
@@ -176,10 +176,10 @@ public final class CGameLogics1 extends SpriteListener {
         final int n3 = 0;
         // When health reaches 0 or below, the player switches straight to its death state and the
         // overlay is not updated. onStateChange removes cursor and overlay for states 14 and 15.
-        final int n4 = extraData[n3] - n;
+        final int n4 = extraData[n3] - damage;
         extraData[n3] = n4;
         if (n4 <= 0) {
-            CGameLogics1.player.setState(n2);
+            CGameLogics1.player.setState(deathState);
             return;
         }
         updateHealthIndicator();
@@ -2008,12 +2008,12 @@ public final class CGameLogics1 extends SpriteListener {
     }
 
     @Override
-    public final void onTileContact(final Sprite sprite, final int n, final short n2) {
+    public final void onTileContact(final Sprite sprite, final int tileIndex, final short tile) {
         switch (sprite.index) {
             case 59: {
-                // A non-zero low byte of n2 makes the player's current checkTiles step count as
+                // A non-zero low byte of tile makes the player's current checkTiles step count as
                 // blocked, or removes a projectile.
-                if ((n2 & 0xFF) != 0x0) {
+                if ((tile & 0xFF) != 0x0) {
                     CGameLogics1.blocked = true;
                     break;
                 }
@@ -2026,7 +2026,7 @@ public final class CGameLogics1 extends SpriteListener {
             case 63:
             case 73:
             case 74: {
-                if ((n2 & 0xFF) != 0x0) {
+                if ((tile & 0xFF) != 0x0) {
                     GameCanvas.removeSprite(sprite);
                     break;
                 }
