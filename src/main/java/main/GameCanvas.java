@@ -373,7 +373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // column from being overwritten before it has been copied.
         for (int destX = bufferWidth - level.tileWidth; destX > 0; destX -= level.tileWidth) {
           bufferGraphics.setClip(destX, 0, level.tileWidth, height);
-          bufferGraphics.drawImage(buffer, level.tileWidth, 0, Graphics.TOP | Graphics.LEFT);
+          bufferGraphics.drawImage(buffer, level.tileWidth, 0, Graphics.LEFT | Graphics.TOP);
         }
         int tile = level.bufferFirstTile;
         bufferGraphics.setClip(0, 0, level.tileWidth, height);
@@ -387,7 +387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         level.bufferFirstTile += level.mapRows;
         level.scrollX -= level.tileWidth;
         bufferGraphics.setClip(0, 0, bufferWidth - level.tileWidth, bufferHeight);
-        bufferGraphics.drawImage(buffer, -level.tileWidth, 0, Graphics.TOP | Graphics.LEFT);
+        bufferGraphics.drawImage(buffer, -level.tileWidth, 0, Graphics.LEFT | Graphics.TOP);
         int destX = bufferWidth - level.tileWidth;
         int height = bufferHeight;
         // wrapStep is the index offset of the buffer's last column. Tiles past tileCount at the
@@ -416,7 +416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         --level.bufferFirstTile;
         level.scrollY = level.tileHeight + level.scrollY;
         bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight - level.tileHeight);
-        bufferGraphics.drawImage(buffer, 0, -level.tileHeight, Graphics.TOP | Graphics.LEFT);
+        bufferGraphics.drawImage(buffer, 0, -level.tileHeight, Graphics.LEFT | Graphics.TOP);
         int destY = bufferHeight - level.tileHeight;
         int width = bufferWidth;
         int tile = level.bufferFirstTile;
@@ -438,7 +438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // reason as the column shift.
         for (int destY = height - level.tileHeight; destY > 0; destY -= level.tileHeight) {
           bufferGraphics.setClip(0, destY, width, level.tileHeight);
-          bufferGraphics.drawImage(buffer, 0, level.tileHeight, Graphics.TOP | Graphics.LEFT);
+          bufferGraphics.drawImage(buffer, 0, level.tileHeight, Graphics.LEFT | Graphics.TOP);
         }
         int tile = level.bufferFirstTile + maxRow;
         bufferGraphics.setClip(0, 0, width, level.tileHeight);
@@ -726,7 +726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bufferGraphics.setClip(destX, destY, w, h);
         // The clip limits the drawing to one tile. The strip image is shifted left so that tile
         // number offsetX lands at destX.
-        bufferGraphics.drawImage(currentLevel.images[imageId], destX - offsetX * w, destY, Graphics.TOP | Graphics.LEFT);
+        bufferGraphics.drawImage(currentLevel.images[imageId], destX - offsetX * w, destY, Graphics.LEFT | Graphics.TOP);
       }
       if ((tileSetIndex = bits >>> 5 & 7) != 0) {
         int offsetX = bits & 31;
@@ -735,7 +735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int w = handle >>> 8 & 255;
         int h = handle & 255;
         bufferGraphics.setClip(destX, destY, w, h);
-        bufferGraphics.drawImage(currentLevel.images[imageId], destX - offsetX * w, destY, Graphics.TOP | Graphics.LEFT);
+        bufferGraphics.drawImage(currentLevel.images[imageId], destX - offsetX * w, destY, Graphics.LEFT | Graphics.TOP);
       }
     }
   }
@@ -749,7 +749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.setClip(currentLevel.clipLeft, viewOffsetY + (currentLevel.viewHeight - currentLevel.clipBottom - currentLevel.clipTop), currentLevel.clipRight, currentLevel.clipBottom);
       // The buffer's bottom edge is lined up, and scrollX and scrollY
       // shift it by part of a tile.
-      graphics.drawImage(buffer, currentLevel.clipLeft - currentLevel.scrollX, screenHeight - currentLevel.clipTop + currentLevel.scrollY, Graphics.BOTTOM | Graphics.LEFT);
+      graphics.drawImage(buffer, currentLevel.clipLeft - currentLevel.scrollX, screenHeight - currentLevel.clipTop + currentLevel.scrollY, Graphics.LEFT | Graphics.BOTTOM);
     }
     TileMap level = currentLevel;
     for (int i = 0; i < level.spriteCount; ++i) {
@@ -770,7 +770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           int region = sprite.frameData[part + 1];
           // placement holds a signed x in byte 0, a signed y in byte 1, and the transform in the
           // high 16 bits. region holds the source x, y, width and height, one byte each.
-          graphics.drawRegion(sheet.images[sprite.frameData[part + 2] & 255], region & 255, region >> 8 & 255, region >> 16 & 255, region >> 24 & 255, placement >> 16 & 0xffff, baseX + (byte) placement, baseY + (byte) (placement >> 8), Graphics.TOP | Graphics.LEFT);
+          graphics.drawRegion(sheet.images[sprite.frameData[part + 2] & 255], region & 255, region >> 8 & 255, region >> 16 & 255, region >> 24 & 255, placement >> 16 & 0xffff, baseX + (byte) placement, baseY + (byte) (placement >> 8), Graphics.LEFT | Graphics.TOP);
         }
         level.spriteManager.paintSprite(sprite, graphics);
       }
