@@ -71,7 +71,7 @@ public final class CGameLogics2 extends SpriteListener
 	public final void onTick(Sprite sprite) {}
 	public final void onCollide(Sprite sprite1, Sprite sprite2) {}
 	public final void onStillColliding(Sprite sprite1, Sprite sprite2) {}
-	public final void onTileContact(Sprite sprite, int eventIndex, short value) {}
+	public final void onTileContact(Sprite sprite, int tileIndex, short tile) {}
 	public final void onStateChange(Sprite sprite) {}
 	public final void onAnimationEnd(Sprite sprite)
 	{
@@ -482,7 +482,7 @@ public final class CGameLogics2 extends SpriteListener
 	}
 
 	public final void keyReleased(int key) {}
-	public final void onAppEvent(int key) {}
+	public final void onAppEvent(int event) {}
 
 	public final void paintLayer(Graphics g)
 	{
